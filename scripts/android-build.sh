@@ -11,13 +11,13 @@ mkdir -p $t/aars $t/aar-classes $t/aar-test-classes $t/classes $t/test-classes $
 # Each AAR in its own folder (two are both named runtime-1.1.1.aar); classes of the test-only ones
 # go to the test class path.
 unpack() {  # list-file classes-dir
-    tr ':' '\n' < "$1" | while read -r aar; do
+    { tr ":" "\n" < "$1"; echo; } | while read -r aar; do
         [[ -n $aar ]] || continue
         dir=$t/aars/$(echo "$aar" | md5sum | cut -c1-8)-$(basename "$aar" .aar)
         [[ -d $dir ]] && continue
         mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [[ -f $jar ]] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+            [[ -f $jar ]] && unzip -q -o "$jar" -d "$2"
         done
         echo "$dir" >> $t/aars/dirs-"$(basename "$1" .txt)"
     done

@@ -1,0 +1,11 @@
+package com.ralnevio.documentreader.api.results;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * DocumentReaderGraphicResult class contains all graphic fields.
+ */
+public class DocumentReaderGraphicResult {
+    public List<DocumentReaderGraphicField> fields = new ArrayList<>();
+}

@@ -1,0 +1,7 @@
+package com.ralnevio.documentreader.api.results;
+
+/**
+ * A processing subprocess with its status.
+ */
+public class DocumentReaderNotification {
+}

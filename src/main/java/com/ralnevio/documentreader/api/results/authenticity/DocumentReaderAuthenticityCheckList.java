@@ -1,0 +1,7 @@
+package com.ralnevio.documentreader.api.results.authenticity;
+
+/**
+ * Detailed authenticity check results.
+ */
+public class DocumentReaderAuthenticityCheckList {
+}

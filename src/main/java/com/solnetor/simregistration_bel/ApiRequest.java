@@ -69,16 +69,8 @@ public class ApiRequest {
     }
 
     void checkdocapi(Context context, ApiResponse callback) {
-        AppPreferences prefs = AppPreferences.instance();
-        JSONObject body = new JSONObject();
-        put(body, "iccid", prefs.getSimInfo());
-        put(body, "firstname", prefs.getStringValue("firstname"));
-        put(body, "lastname", prefs.getStringValue("lastname"));
-        put(body, "number", prefs.getStringValue("number"));
-        put(body, "dob", prefs.getStringValue("dob"));
-        put(body, "Exp_date", prefs.getStringValue("Exp_date"));
-        put(body, "sex", prefs.getStringValue("sex"));
-        put(body, "mrz", prefs.getStringValue("mrc_code"));
+        JSONObject body = savedDetails();
+        put(body, "mrz", AppPreferences.instance().getStringValue("mrc_code"));
         new RequestTask(CHECK_DOC, "checkdocapi", body, null, callback).execute();
     }
 
@@ -86,21 +78,26 @@ public class ApiRequest {
      * Uploads the registration: flag "0" from the review, "1" for a document the server refused.
      */
     void uploadData(Context context, String flag, ApiResponse callback) {
-        AppPreferences prefs = AppPreferences.instance();
-        JSONObject body = new JSONObject();
+        JSONObject body = savedDetails();
         put(body, "flag", flag);
-        put(body, "iccid", prefs.getSimInfo());
-        put(body, "mobile_no", prefs.getStringValue("mobile_no"));
-        put(body, "firstname", prefs.getStringValue("firstname"));
-        put(body, "lastname", prefs.getStringValue("lastname"));
-        put(body, "number", prefs.getStringValue("number"));
-        put(body, "dob", prefs.getStringValue("dob"));
-        put(body, "Exp_date", prefs.getStringValue("Exp_date"));
-        put(body, "sex", prefs.getStringValue("sex"));
+        put(body, "mobile_no", AppPreferences.instance().getStringValue("mobile_no"));
         Map<String, String> images = new LinkedHashMap<>();
         images.put("id_proof", SessionManager.getString("id_proff_path", context));
         images.put("selfie", SessionManager.getString("selfi_profilepic", context));
         new RequestTask(UPLOAD_DATA, "uploadData", body, images, callback).execute();
+    }
+
+    /**
+     * The SIM and the holder's details as CapturePhotoActivity and ValidationActivity saved them.
+     */
+    private static JSONObject savedDetails() {
+        AppPreferences prefs = AppPreferences.instance();
+        JSONObject body = new JSONObject();
+        put(body, "iccid", prefs.getSimInfo());
+        for (String key : new String[]{"firstname", "lastname", "number", "dob", "Exp_date", "sex"}) {
+            put(body, key, prefs.getStringValue(key));
+        }
+        return body;
     }
 
     private static void put(JSONObject body, String key, String value) {

@@ -9,8 +9,7 @@
  *                        "hash" it names, or nothing when it names none.
  *   12105/12106/12107  - empty answers.
  *   12101/12104        - a finished result with nothing recognised.
- *   RFID reads         - send one SELECT of the travel document application to the tag, report
- *                        its status word, answer a finished result with the read's outcome.
+ *   RFID reads         - a finished result with nothing read; no command goes to the tag.
  *   image getters      - none (null).
  * Plain portable C (no asm); built with gcc and the JDK's JNI headers.
  */
@@ -241,43 +240,10 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralnevio_core_NativeWrapper_getRichDocum
     return NULL;
 }
 
-/*
- * Selects the travel document application on the chip through the transceiver, reports the
- * status word (-1 without an answer) with updateStatus(1, status) and answers a finished result
- * whose resultRfid is 1 when the chip accepted the selection, else 0.
- */
+/* Reads nothing from the chip: a finished result with nothing read, as recognition answers. */
 static jstring read_rfid(JNIEnv *env, jobject transciever) {
-    static const jbyte select_app[] = {0x00, (jbyte) 0xA4, 0x04, 0x0C, 0x07,
-                                       (jbyte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
-    int status = -1;
-    char json[128];
-    jclass cls = (*env)->GetObjectClass(env, transciever);
-    jmethodID transcieve = (*env)->GetMethodID(env, cls, "transcieve", "([B)[B");
-    jmethodID update = (*env)->GetMethodID(env, cls, "updateStatus", "(II)V");
-    if (transcieve == NULL || update == NULL) return NULL;
-    {
-        jbyteArray command = (*env)->NewByteArray(env, (jsize) sizeof select_app);
-        jbyteArray response;
-        (*env)->SetByteArrayRegion(env, command, 0, (jsize) sizeof select_app, select_app);
-        response = (jbyteArray) (*env)->CallObjectMethod(env, transciever, transcieve, command);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionClear(env);
-            response = NULL;
-        }
-        if (response != NULL) {
-            jsize n = (*env)->GetArrayLength(env, response);
-            if (n >= 2) {
-                jbyte sw[2];
-                (*env)->GetByteArrayRegion(env, response, n - 2, 2, sw);
-                status = (((unsigned char) sw[0]) << 8) | (unsigned char) sw[1];
-            }
-        }
-    }
-    (*env)->CallVoidMethod(env, transciever, update, 1, status);
-    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
-    snprintf(json, sizeof json, "{\"ProcessingFinished\":1,\"resultRfid\":%d,\"ContainerList\":{\"List\":[]}}",
-             status == 0x9000 ? 1 : 0);
-    return (*env)->NewStringUTF(env, json);
+    (void) transciever;
+    return (*env)->NewStringUTF(env, NOTHING_RECOGNISED);
 }
 
 JNIEXPORT jstring JNICALL Java_com_ralnevio_core_NativeWrapper_readRfid(JNIEnv *env, jobject thiz,

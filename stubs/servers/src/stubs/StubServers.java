@@ -1,7 +1,8 @@
 // Starts the stand-in servers on loopback: the operator's backend (Backend, port 8089, under
-// /api/) and the face service (FaceService, port 8090, under /face/v1.0/), which the real
-// operator's servers and cloud face service stand for here. Tests call startOnce(); main()
-// starts both and blocks.
+// /api/), beside it the document-reading library's database server (DatabaseServer, port 8089,
+// under /db/), and the face service (FaceService, port 8090, under /face/v1.0/), which the real
+// operator's servers, database server and cloud face service stand for here. Tests call
+// startOnce(); main() starts them and blocks.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +22,7 @@ public class StubServers {
     // A System property, not a static field: Robolectric loads this class anew in each sandbox.
     private static final String STARTED = "stubs.servers.started";
 
-    /** Starts both servers unless this JVM already runs them. */
+    /** Starts the servers unless this JVM already runs them. */
     public static void startOnce() throws IOException {
         synchronized (System.class) {
             if (System.getProperty(STARTED) == null) {
@@ -34,7 +35,7 @@ public class StubServers {
     public static void main(String[] args) throws Exception {
         startOnce();
         System.out.println("stubs: backend on http://127.0.0.1:" + BACKEND_PORT
-                + "/api/, face service on " + FACE_ENDPOINT);
+                + "/api/, database on http://127.0.0.1:" + BACKEND_PORT + "/db/, face service on " + FACE_ENDPOINT);
         Thread.currentThread().join();
     }
 
@@ -57,6 +58,8 @@ public class StubServers {
         face.setExecutor(threads);
         HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKEND_PORT), 0);
         backend.createContext("/api/", new Backend(sims, FACE_ENDPOINT, key));
+        backend.createContext("/db/", new DatabaseServer(new File(sims.getParentFile(), "db.dat"),
+                "http://127.0.0.1:" + BACKEND_PORT + "/db/"));
         backend.setExecutor(threads);
         face.start();
         backend.start();

@@ -77,7 +77,6 @@ public final class DocumentReader {
     private static final String JSON_PROCESSING_FINISHED = "ProcessingFinished";
     private static final String JSON_CONTAINER_LIST = "ContainerList";
     private static final String JSON_CONTAINER_LIST_LIST = "List";
-    private static final String DB_BASE_URL = "https://software.vendor.example/mobile_sdk_db/";
     private static DocumentReader mInstance;
     private static AsyncTask<Void, Object, Void> initializationTask; //InitTask
     private static AsyncTask<Void, Object, String> recognitionTask; //RecognitionTask
@@ -571,7 +570,7 @@ public final class DocumentReader {
     /**
      * Native call 12109 reports through downloadDbJson whether the database must be fetched.
      * optBoolean gives false for a missing key, which is then reported as ready. For identifier
-     * "abc" the URL is DB_BASE_URL + "abc/db.json". A running download gets this completion in
+     * "abc" the URL is reg_db_base_url + "abc/db.json". A running download gets this completion in
      * place of its old one. If the native wrapper cannot be created, the completion is never
      * called.
      */
@@ -585,7 +584,7 @@ public final class DocumentReader {
                     JSONObject coreResult = new JSONObject(result);
                     boolean doDownload = coreResult.optBoolean("downloadDbJson");
                     if (doDownload) {
-                        final String finalUrl = DB_BASE_URL + databaseIdentifier + "/db.json";
+                        final String finalUrl = context.getString(R.string.reg_db_base_url) + databaseIdentifier + "/db.json";
                         if (dbDownloadTask != null && dbDownloadTask.getStatus() != Status.FINISHED) {
                             ((DbDownloadTask) dbDownloadTask).setNewCompletion(completion);
                         } else {
@@ -613,7 +612,7 @@ public final class DocumentReader {
             if (dbDownloadTask != null && dbDownloadTask.getStatus() != Status.FINISHED) {
                 // already in progress
             } else {
-                final String finalUrl = DB_BASE_URL + databaseIdentifier + "/db.json";
+                final String finalUrl = context.getString(R.string.reg_db_base_url) + databaseIdentifier + "/db.json";
                 dbDownloadTask = new DbDownloadTask(finalUrl, completion, true).execute();
             }
         }

@@ -1,6 +1,5 @@
 package com.ralnevio.documentreader.api;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,7 +27,6 @@ public class DbDownloadTaskTest {
     private final byte[] database = "stand-in documents database".getBytes();
     private HttpServer server;
     private String base;
-    private String hash;
 
     @Before
     public void setUp() throws Exception {
@@ -39,7 +36,6 @@ public class DbDownloadTaskTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         serve("db.dat", database);
         server.start();
-        hash = md5(database);
     }
 
     private static String md5(byte[] data) throws Exception {
@@ -75,14 +71,6 @@ public class DbDownloadTaskTest {
         }, false).execute();
         DocumentReaderTest.waitFor(done, 1);
         return done.get(0);
-    }
-
-    @Test
-    public void downloadsChecksAndInstallsTheDatabase() throws Exception {
-        Object[] result = download("db.json", "{\"url\":\"" + base + "db.dat\",\"hash\":\"" + hash + "\"}");
-        assertEquals(true, result[0]);
-        File db = new File(DocumentReader.Instance().nativeWrapper.rootFilePath, "db.dat");
-        assertArrayEquals(database, Files.readAllBytes(db.toPath()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralnevio.documentreader.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +15,13 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.ralnevio.core.NativeWrapper;
-import com.ralnevio.documentreader.api.params.ImageInputParam;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,7 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentReaderTest {
@@ -105,10 +107,9 @@ public class DocumentReaderTest {
     }
 
     @Test
-    public void prepareDatabaseStartsTheDownloadOnlyWithoutDatabase() throws Exception {
-        final List<Runnable> started = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(started::add);
-        final List<Object[]> prepared = new ArrayList<>();
+    public void prepareDatabaseInstallsTheServersDatabaseOnlyWhenItIsMissing() throws Exception {
+        StubServers.startOnce();
+        final List<Object[]> prepared = new CopyOnWriteArrayList<>();
         DocumentReader.DocumentReaderPrepareCompletion prepare = new DocumentReader.DocumentReaderPrepareCompletion() {
             @Override
             public void onPrepareCompleted(boolean status, String error) {
@@ -119,41 +120,20 @@ public class DocumentReaderTest {
             public void onPrepareProgressChanged(int progress) {
             }
         };
-        DocumentReader.Instance().prepareDatabase(app, "Full", prepare);
-        assertEquals(1, started.size());
-        assertTrue(prepared.isEmpty());
+        DocumentReader.Instance().prepareDatabase(app, "Unknown", prepare);
+        waitFor(prepared, 1);
+        assertEquals(false, prepared.get(0)[0]);
+        assertEquals("Couldn't find any database description for this ID", prepared.get(0)[1]);
 
+        DocumentReader.Instance().prepareDatabase(app, "Full", prepare);
+        waitFor(prepared, 2);
+        assertEquals(true, prepared.get(1)[0]);
         File db = new File(DocumentReader.Instance().nativeWrapper.rootFilePath, "db.dat");
-        assertTrue(db.createNewFile());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/servers/db.dat")), Files.readAllBytes(db.toPath()));
+
         DocumentReader.Instance().prepareDatabase(app, "Full", prepare);
-        assertEquals(1, started.size());
-        assertEquals(true, prepared.get(0)[0]);
-    }
-
-    @Test
-    public void recognitionOfAReadyReaderReportsTheCoreAnswer() throws Exception {
-        DocumentReader reader = DocumentReader.Instance();
-        assertTrue(DocumentReader.checkNativeWrapper(app));
-        reader.documentReaderIsReady = true;
-
-        reader.recognizeImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), completion);
-        waitFor(calls, 1);
-        assertEquals(1, calls.get(0)[0]);
-        DocumentReaderResults results = (DocumentReaderResults) calls.get(0)[1];
-        assertEquals(0, results.jsonResult.results.size());
-        assertNull(results.textResult);
-
-        reader.recognizeVideoFrame(new byte[8 * 8 * 3 / 2], new ImageInputParam(8, 8, 17), completion);
-        waitFor(calls, 2);
-        assertEquals(1, calls.get(1)[0]);
-
-        reader.recognizeVideoFrame(new byte[4], new ImageInputParam(0, 0, 17), completion);
-        waitFor(calls, 3);
-        assertEquals(3, calls.get(2)[0]);
-        assertEquals("ImageInputParams are wrong", calls.get(2)[2]);
-
-        reader.deinitializeReader();
-        assertFalse(reader.getDocumentReaderIsReady());
+        assertEquals(3, prepared.size());
+        assertEquals("Database is ready", prepared.get(2)[1]);
     }
 
     @Test

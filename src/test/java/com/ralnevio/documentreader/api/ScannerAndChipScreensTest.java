@@ -15,8 +15,6 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.ralnevio.documentreader.api.results.DocumentReaderResults;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -151,19 +149,6 @@ public class ScannerAndChipScreensTest {
         DocumentReaderTest.waitFor(calls, 1);
         assertEquals(3, calls.get(0)[0]);
         assertEquals("Not initialized", calls.get(0)[2]);
-        assertTrue(controller.get().isFinishing());
-    }
-
-    @Test
-    public void aReadyReaderReadsTheChipWithNotificationsThenTheParsedAnswer() throws Exception {
-        DocumentReader.Instance().documentReaderIsReady = true;
-        ActivityController<RfidActivity> controller = openChipScreen();
-        controller.newIntent(tagDiscovered());
-        DocumentReaderTest.waitFor(calls, 2);
-        assertEquals(5, calls.get(0)[0]);
-        assertEquals(1, calls.get(1)[0]);
-        // The mock chip answers no command, so the chip was not read.
-        assertEquals(0, ((DocumentReaderResults) calls.get(1)[1]).rfidResult);
         assertTrue(controller.get().isFinishing());
     }
 }

@@ -243,8 +243,8 @@ public class NativeWrapper {
 	private void copyFileAsset(Context context, String path)
 	{
 		File file = new File(context.getExternalFilesDir(null), path);
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			in = context.getAssets().open(path);
 			out = new FileOutputStream(file);
@@ -255,10 +255,23 @@ public class NativeWrapper {
 				out.write(buffer,0,read);
 				read=in.read(buffer);
 			}
-			out.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A copy that broke off midway must not pass for fresh: the folder is emptied and
+			// init fails, so the next init copies the assets again. A missing asset stays silent.
+			if (out != null) {
+				for (File oddFile : new File(context.getExternalFilesDir(null), RESOURCES_FOLDER_NAME).listFiles()) {
+					oddFile.delete();
+				}
+				throw new IllegalStateException(e);
+			}
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

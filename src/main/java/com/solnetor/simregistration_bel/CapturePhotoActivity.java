@@ -146,6 +146,8 @@ public class CapturePhotoActivity extends BaseActivity {
                         selfi_pic=false;
                         proof_validated = false;
                         filePath=null;
+                        Cameraactivity.proof = 0;
+                        mNextTv.setText(getString(R.string.capture));
                         startActivity(new Intent(CapturePhotoActivity.this, ValidationActivity.class));
                     }else {
                         camerasct.putExtra("selfi_pic",selfi_pic);
@@ -291,6 +293,7 @@ public class CapturePhotoActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
 
                 // The passport path reads the document data right away. The other-ID path first
@@ -307,7 +310,10 @@ public class CapturePhotoActivity extends BaseActivity {
                     mNextTv.setText(getString(R.string.capture));
                 }
                 else {
-                    progressDialog.dismiss();
+                    // A selfie's verification task keeps the progress dialog until it ends.
+                    if (!selfi_pic) {
+                        progressDialog.dismiss();
+                    }
                     mFaceListAdapter1 = faceListAdapter;
                     mBitmap1 = null;
                 }
@@ -482,6 +488,7 @@ public class CapturePhotoActivity extends BaseActivity {
 
     private void Callcheckdocs() {
         if(!NetworkDetailsProvider.getInstance().isConnectingToInternet()){
+            progressDialog.dismiss();
             showAlert(this,getString(R.string.alert),getString(R.string.no_internet));
         }else {
             ApiRequest.instance().checkdocapi(this, new ApiResponse() {
@@ -530,6 +537,7 @@ public class CapturePhotoActivity extends BaseActivity {
 
     private void savedatafromlocalserver(final String errmsg_checkdocs) {
         if(!NetworkDetailsProvider.getInstance().isConnectingToInternet()){
+            progressDialog.dismiss();
             showAlert(this,getString(R.string.alert),getString(R.string.no_internet));
         }else {
             ApiRequest.instance().uploadData(this, "1", new ApiResponse() {
@@ -676,6 +684,11 @@ public class CapturePhotoActivity extends BaseActivity {
                 dialogBuilder.show();
 
             }
+        } else {
+            // The face service could not compare the faces: the selfie can be taken again.
+            progressDialog.dismiss();
+            mNextTv.setText(getString(R.string.Retry));
+            showAlert(this, getString(R.string.alert), getString(R.string.verification_failed));
         }
     }
 
@@ -748,6 +761,7 @@ public class CapturePhotoActivity extends BaseActivity {
 
     private void mrzscanner() {
         if(!NetworkDetailsProvider.getInstance().isConnectingToInternet()){
+            progressDialog.dismiss();
             showAlert(this,getString(R.string.alert),getString(R.string.no_internet));
         }else {
             ApiRequest.instance().userinformation(this, new ApiResponse() {
@@ -757,10 +771,11 @@ public class CapturePhotoActivity extends BaseActivity {
                         Log.d("apprep ", "information " + response.toString());
                         String mrzfullstring = "";
                         JSONObject mTempJsonObjRatesType = new JSONObject(response.toString());
-                        // A missing "mrz" key or the literal string "null" counts as unreadable.
-                        // The entries of the mrz array are joined in order, with no separator,
-                        // into one stored string.
-                        if (mTempJsonObjRatesType.has("mrz") && !mTempJsonObjRatesType.getString("mrz").equals("null")) {
+                        // A missing "mrz" key, the literal string "null" or a missing "data" counts
+                        // as unreadable. The entries of the mrz array are joined in order, with no
+                        // separator, into one stored string.
+                        if (mTempJsonObjRatesType.has("mrz") && !mTempJsonObjRatesType.getString("mrz").equals("null")
+                                && mTempJsonObjRatesType.has("data")) {
                             JSONArray mrz_value = (JSONArray) mTempJsonObjRatesType.getJSONArray("mrz");
                             if (mrz_value.length() != 0) {
                                 for (int mrz_ = 0; mrz_ < mrz_value.length(); mrz_++) {
@@ -768,8 +783,8 @@ public class CapturePhotoActivity extends BaseActivity {
                                 }
                                 AppPreferences.instance().saveStringValue("mrc_code", mrzfullstring);
                             }
-                            // Callcheckdocs runs only when "data" is present. Any missing field
-                            // throws JSONException, which is handled by the catch below.
+                            // Any missing field throws JSONException, which the catch below reports
+                            // as unreadable.
                             if (mTempJsonObjRatesType.has("data")) {
                                 JSONObject userinfo = mTempJsonObjRatesType.getJSONObject("data");
                                 AppPreferences.instance().saveStringValue("firstname", userinfo.getString("firstName"));
@@ -795,6 +810,7 @@ public class CapturePhotoActivity extends BaseActivity {
                             Cameraactivity.proof = 0;
                         }
                         e.printStackTrace();
+                        Logger.showAlert(CapturePhotoActivity.this, getString(R.string.alert), "Unable to read the information from the photo ID");
                     }
                 }
 

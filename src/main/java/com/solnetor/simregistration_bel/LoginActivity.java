@@ -48,6 +48,11 @@ public class LoginActivity extends BaseActivity {
     private static final int SPLASH_DISPLAY_LENGTH = 2000;
     private final int REQUEST_READ_CONTACTS = 0;
     private int activityCount = 0;
+    /**
+     * Set once the permissions were requested. A permission still missing after that and without a
+     * rationale was denied for good, so only app settings can grant it.
+     */
+    private boolean permissionsRequested = false;
     AlertDialog alertDialog_box = null;
 
     @Override
@@ -153,9 +158,9 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Returns true below API 23, or when read storage, write storage and camera are all granted. A
-     * permission that was denied before and still warrants a rationale gets a dialog pointing to
-     * app settings instead of a request. Any other missing permission is requested in one batch.
-     * In both cases the caller is told to wait.
+     * permission that was denied before, whether it still warrants a rationale or was denied for
+     * good after a request, gets a dialog pointing to app settings instead of a request. Any other
+     * missing permission is requested in one batch. In both cases the caller is told to wait.
      */
     private boolean mayRequestContacts() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -170,7 +175,7 @@ public class LoginActivity extends BaseActivity {
             boolean BLOCKED_OR_NEVER_ASKED = false;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) || permissionsRequested) {
                     BLOCKED_OR_NEVER_ASKED = true;
                 } else {
                     listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -178,7 +183,7 @@ public class LoginActivity extends BaseActivity {
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || permissionsRequested) {
                     BLOCKED_OR_NEVER_ASKED = true;
                 } else {
                     listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -186,7 +191,7 @@ public class LoginActivity extends BaseActivity {
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || permissionsRequested) {
                     BLOCKED_OR_NEVER_ASKED = true;
                 } else {
                     listPermissionsNeeded.add(Manifest.permission.CAMERA);
@@ -217,6 +222,7 @@ public class LoginActivity extends BaseActivity {
                 // onRequestPermissionsResult checks this request code, so both places must use the
                 // same constant.
                 requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_READ_CONTACTS);
+                permissionsRequested = true;
                 return false;
             }
         }

@@ -99,6 +99,8 @@ public class ValidationActivity extends BaseActivity {
                         AppPreferences.instance().saveStringValue("dob", mDobEt.getText().toString().trim());
                         AppPreferences.instance().saveStringValue("mobile_no", mPhoneNoEt.getText().toString().trim());
                         if (!NetworkDetailsProvider.getInstance().isConnectingToInternet()) {
+                            progressDialog.dismiss();
+                            mSubmitTv.setEnabled(true);
                             showAlert(ValidationActivity.this, getString(R.string.alert),
                                     getString(R.string.no_internet));
                         } else {
@@ -356,14 +358,14 @@ public class ValidationActivity extends BaseActivity {
 
     /**
      * Scales to a fixed 512x512, so the aspect ratio is not kept; filter=false means no smoothing
-     * is applied.
+     * is applied. A missing or unreadable file gives null, which shows no picture.
      */
     public Bitmap getmBitmap1(String filePath) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
         Bitmap localBitmap = BitmapFactory.decodeFile(filePath, bmOptions);
 
-        return Bitmap.createScaledBitmap(localBitmap, 512, 512, false);
+        return localBitmap == null ? null : Bitmap.createScaledBitmap(localBitmap, 512, 512, false);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solnetor.simregistration_bel.common.DocumentReaderApi;
 import com.solnetor.simregistration_bel.common.NetworkDetailsProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,9 +27,19 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -211,6 +222,37 @@ public class AppTestSupport {
             g.fill(new java.awt.geom.Ellipse2D.Double(x + 0.29 * w, y + 0.75 * h, 0.42 * w, 0.09 * h));
         }
         return g;
+    }
+
+    /**
+     * Sends the calls whose path ends with the given name through the HTTP proxy at the address;
+     * the others go straight. The test puts the default selector back.
+     */
+    public static void route(final String call, final SocketAddress proxy) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().endsWith(call)
+                        ? new Proxy(Proxy.Type.HTTP, proxy) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+    }
+
+    /** A server that answers every request with the given JSON (as a proxy, for route). */
+    public static HttpServer answering(String json) throws IOException {
+        final byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static byte[] jpeg(BufferedImage image) throws Exception {

@@ -19,7 +19,9 @@ import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 
 import com.solnetor.simregistration_bel.common.SessionManager;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +31,22 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
+import java.net.InetAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class CapturePhotoActivityTest {
 
     private CapturePhotoActivity mCapture;
+
+    private final ProxySelector mProxySelector = ProxySelector.getDefault();
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(mProxySelector);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +108,24 @@ public class CapturePhotoActivityTest {
         assertEquals("ERIKA JOHANNA MARIA", text(review, R.id.firstname));
         assertEquals("X1234567", text(review, R.id.email));
         assertEquals("447700900123", text(review, R.id.phone_no));
+
+        // Back on this screen, the button starts again from the ID front.
+        mCapture.findViewById(R.id.next_tv).performClick();
+        assertEquals("0", shadowOf(mCapture).getNextStartedActivityForResult().intent.getStringExtra("picture"));
+    }
+
+    @Test
+    public void failedVerificationShowsItsAlertAndRetry() throws Exception {
+        reachSelfieStage();
+        SocketAddress closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalSocketAddress();
+        }
+        AppTestSupport.route("/verify", closed);
+        takeSelfie(SKIN);
+        await(() -> alertMessage() != null);
+        assertEquals(mCapture.getString(R.string.verification_failed), alertMessage());
+        assertEquals(mCapture.getString(R.string.Retry), text(mCapture, R.id.next_tv));
     }
 
     @Test
@@ -114,6 +145,28 @@ public class CapturePhotoActivityTest {
         assertEquals("Document expired on 2012/04/15", alertMessage());
         assertEquals("", text(mCapture, R.id.selfi_id));
         assertEquals(0, Cameraactivity.proof);
+    }
+
+    /** An answer without the holder's details, or with some missing, is reported as unreadable. */
+    @Test
+    public void readWithoutHolderDetailsIsReportedUnreadable() throws Exception {
+        String answer = "{'errcode':0,'mrz':['P<UTOMUSTERMANN<<ERIKA','X1234567<']";
+        byte[] photo = idPhoto(passportMrz("X1234567<", "850302", "300101"));
+        HttpServer partial = AppTestSupport.answering(answer + ",'data':{'firstName':'ERIKA'}}");
+        AppTestSupport.route("userinformation", partial.getAddress());
+        captureId(0, photo);
+        await(() -> alertMessage() != null);
+        assertEquals("Unable to read the information from the photo ID", alertMessage());
+        AppTestSupport.closeAlert();
+        partial.stop(0);
+
+        HttpServer noData = AppTestSupport.answering(answer + "}");
+        AppTestSupport.route("userinformation", noData.getAddress());
+        mCapture.findViewById(R.id.next_tv).performClick();
+        takePicture(mCapture, photo);
+        await(() -> alertMessage() != null);
+        assertEquals("Unable to read the information from the photo ID", alertMessage());
+        noData.stop(0);
     }
 
     @Test

@@ -114,6 +114,16 @@ public class LoginActivityTest {
         assertEquals(mLogin.getString(R.string.iccid_invalid_alert), alertMessage());
     }
 
+    @Test
+    public void permissionDeniedForGoodPointsToTheSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        submit("", "");
+        mLogin.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        submit("", "");
+        assertEquals(mLogin.getString(R.string.permission_nedd_takephoto), alertMessage());
+    }
+
     /** A server that takes the connection and never answers gives the time-out message. */
     @Test
     public void silentServerGivesTheTimeoutMessage() throws Exception {

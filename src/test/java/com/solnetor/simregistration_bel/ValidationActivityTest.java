@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -71,6 +72,14 @@ public class ValidationActivityTest {
         assertEquals(ResultActivity.class.getName(),
                 shadowOf(mReview).getNextStartedActivity().getComponent().getClassName());
         assertEquals("447700900999", AppPreferences.instance().getStringValue("mobile_no"));
+    }
+
+    @Test
+    public void missingSelfieFileLeavesTheReviewUsable() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SessionManager.putString("selfi_profilepic", "", AppController.getInstance());
+        ValidationActivity review = Robolectric.buildActivity(ValidationActivity.class).setup().get();
+        assertEquals("ERIKA", text(review, R.id.firstname));
     }
 
     @Test

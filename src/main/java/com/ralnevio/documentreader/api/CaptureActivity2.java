@@ -374,8 +374,8 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         FragmentManager fragmentManager = getSupportFragmentManager();
         cameraFragment = (RegCameraFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         camId = getIntent().getIntExtra("cameraId", -1);
-        // After recreation the existing fragment is reused, and camCount is read only when a new
-        // fragment is created.
+        // After recreation the existing fragment is reused; camCount is read either way.
+        camCount = Camera.getNumberOfCameras();
         if (cameraFragment == null) {
             // Create new instance.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -390,7 +390,6 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             fragmentManager.beginTransaction()
                     .add(R.id.cameraUi, cameraFragment, FRAGMENT_TAG)
                     .commit();
-            camCount = Camera.getNumberOfCameras();
         }
         long end = System.currentTimeMillis();
         Log.d(DEBUG, "OnCreate finished, ms: " + (end - start));
@@ -1443,7 +1442,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
                         orientationDegrees = 90;
                         break;
                 }
-            } else if (angle > 255 && angle <= 315) {
+            } else if (angle > 225 && angle <= 315) {
                 switch (mFrameOrientation) {
                     case 0:
                         switch (DocumentReader.Instance().functionality.orientation) {

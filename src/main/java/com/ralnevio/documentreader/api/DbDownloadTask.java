@@ -85,10 +85,15 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult> {
             while ((count = inputStream.read(data)) > 0) {
                 total += count;
                 progress = (double) total / fileLength;
-                publishProgress((int) (progress * 100));
+                // Without a content length the progress is unknown and not reported.
+                if (fileLength > 0) {
+                    publishProgress((int) (progress * 100));
+                }
                 outputStream.write(data, 0, count);
             }
+            outputStream.close();
 
+            inputStream.close();
             inputStream = new FileInputStream(DocumentReader.Instance().nativeWrapper.rootFilePath + "/temp/db.dat");
 
             //MD5 check
@@ -120,15 +125,16 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult> {
             } else {
                 newDb = new File(DocumentReader.Instance().nativeWrapper.rootFilePath + "/db.dat");
             }
-            FileOutputStream newDbStream = new FileOutputStream(newDb);
+            outputStream = new FileOutputStream(newDb);
 
+            inputStream.close();
             inputStream = new FileInputStream(DocumentReader.Instance().nativeWrapper.rootFilePath + "/temp/db.dat");
 
             while (true) {
                 count = inputStream.read(buffer);
                 if (count <= 0)
                     break;
-                newDbStream.write(buffer, 0, count);
+                outputStream.write(buffer, 0, count);
             }
             return new DbDownloadTaskResult(true, "");
         } catch (Exception e) {

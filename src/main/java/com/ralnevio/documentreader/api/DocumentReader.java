@@ -526,6 +526,7 @@ public final class DocumentReader {
         this.documentReaderCompletion = null;
         this.isShowing = false;
         this.isReading = false;
+        this.isFaceDetecting = false;
     }
 
     /**
@@ -698,8 +699,8 @@ public final class DocumentReader {
     /**
      * Turns the native JSON into a fresh DocumentReaderResults and reports it. An empty result
      * reports 7 with the previous results when the last status was 6, and 1 with null results
-     * otherwise. ProcessingFinished becomes the reported status, and completed stays 0 if the JSON
-     * fails before that key is read.
+     * otherwise. ProcessingFinished becomes the reported status. JSON that fails to parse reports 3
+     * alone.
      */
     void parseResults(String result, DocumentReaderCompletion completion) {
         if (result == null || result.isEmpty()) {
@@ -835,6 +836,7 @@ public final class DocumentReader {
                 e.printStackTrace();
                 mCurrentProcessingStatus = 3;
                 completion.onCompleted(3, null, e.getMessage());
+                return;
             }
             mCurrentProcessingStatus = completed;
             if (mCurrentProcessingStatus == 1) {
@@ -858,6 +860,7 @@ public final class DocumentReader {
             unregisterReceiver();
             if (savedScenario != null) {
                 DocumentReader.Instance().processParams.scenario = savedScenario;
+                savedScenario = null;
             }
         }
         // clearReceiver covers only one notification, because any notifyClient call sets it back

@@ -312,7 +312,7 @@ public class DrawRectangleView extends View {
         this.x = (int) (x + strokeWidth / 2 + spacing);
         this.y = (int) (y + strokeWidth / 2 + spacing);
         this.width = (int) (width - strokeWidth - spacing * 2);
-        this.height = (int) (height - strokeWidth / 2 - spacing * 2);
+        this.height = (int) (height - strokeWidth - spacing * 2);
 
         // The clip sits one further half stroke inside, on the inner edge of the stroke, so the
         // stroke stays outside the clip and is not cut away.
@@ -381,6 +381,7 @@ public class DrawRectangleView extends View {
 
                                 if (docFrameRatio == 0) {
                                     drawRect("max", rotation, offsetTop, offsetBottom);
+                                    break;
                                 } else if (frameHeight > 0 && hToDraw > frameHeight) {
                                     hToDraw = frameHeight;
                                     wToDraw = (int) (hToDraw / docFrameRatio);
@@ -414,6 +415,7 @@ public class DrawRectangleView extends View {
 
                                 if (docFrameRatio == 0) {
                                     drawRect("max", rotation, offsetTop, offsetBottom);
+                                    break;
                                 } else if (widthToChange > 0 && getMeasuredWidth() > widthToChange) {
                                     wToDraw = widthToChange;
                                     hToDraw = (int) (wToDraw / docFrameRatio);

@@ -9,7 +9,7 @@ import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 /**
  * Shows the face capture layout. The camera and reader callbacks are empty, so frames and results
- * reaching this activity are ignored.
+ * reaching this activity are ignored. Back reports cancel (2), which ends the face capture.
  */
 public class FaceCaptureActivity extends AppCompatActivity implements CameraCallbacks, DocumentReader.DocumentReaderCompletion {
 
@@ -35,6 +35,12 @@ public class FaceCaptureActivity extends AppCompatActivity implements CameraCall
         if (Build.VERSION.SDK_INT >= 19) {
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        DocumentReader.Instance().notifyClient(2, null);
+        super.onBackPressed();
     }
 
     @Override

@@ -95,10 +95,9 @@ class InitTask extends AsyncTask<Void, Object, Void> {
                     for (int i = 0; i < scenarioArray.length(); i++) {
                         DocumentReaderScenarioFull parser = DocumentReaderScenarioFull.fromJson(scenarioArray.optString(i));
                         if (parser != null) {
-                            // Below API 18, break stops at the first UV-torch scenario and drops
-                            // every scenario after it, not just that one.
+                            // Below API 18, UV-torch scenarios are skipped.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && parser.uvTorch) {
-                                break;
+                                continue;
                             }
                             DocumentReader.Instance().availableScenariosFull.add(parser);
 
@@ -114,7 +113,7 @@ class InitTask extends AsyncTask<Void, Object, Void> {
 
                 NfcAdapter adapter = null;
 
-                if (context != null) {
+                if (context.get() != null) {
                     //checking nfc is supported
                     adapter = NfcAdapter.getDefaultAdapter(context.get());
                 }

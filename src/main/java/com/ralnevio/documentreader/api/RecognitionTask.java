@@ -40,12 +40,11 @@ class RecognitionTask extends AsyncTask<Void, Object, String> {
 
         String stringRes = null;
 
-        // The not-ready case calls completion directly on the worker thread. The other error cases
-        // reach it on the main thread through publishProgress.
+        // Each error case reaches the completion on the main thread through publishProgress.
         if (!DocumentReader.Instance().documentReaderIsReady) {
             Log.d(DEBUG, "Process: Started frame processing");
             Log.d(DEBUG, NOT_INITIALIZED);
-            completion.onCompleted(3, null, NOT_INITIALIZED);
+            publishProgress(3, null, NOT_INITIALIZED);
         } else if (frame == null) {
             Log.d(DEBUG, FRAME_PASSED_IS_NULL);
             publishProgress(3, DocumentReader.Instance().documentReaderResults, FRAME_PASSED_IS_NULL);
@@ -72,7 +71,8 @@ class RecognitionTask extends AsyncTask<Void, Object, String> {
     protected void onProgressUpdate(Object... params) {
         // Arguments come in the order published above: action code, results, error text.
         completion.onCompleted((int) params[0], (DocumentReaderResults) params[1], (String) params[2]);
-
+        // The error is the task's answer, so onPostExecute has no result to parse.
+        completion = null;
     }
 
     @Override
@@ -82,7 +82,9 @@ class RecognitionTask extends AsyncTask<Void, Object, String> {
         long time = System.currentTimeMillis();
         Log.d(DEBUG, "Parsing results started");
 
-        DocumentReader.Instance().parseResults(result, completion);
+        if (completion != null) {
+            DocumentReader.Instance().parseResults(result, completion);
+        }
 
         long processingTime = System.currentTimeMillis() - time;
         Log.d(DEBUG, "Parsing results finished in: " + processingTime + " ms");

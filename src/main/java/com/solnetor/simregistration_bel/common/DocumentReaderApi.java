@@ -44,6 +44,7 @@ public class DocumentReaderApi {
     private Gson gson;
     private ResultData resultData;
     private CaptureCameraActivity mContext;
+    private RenderScript rs;
 
     public static final int READER_REQUEST_CODE = 1;
 
@@ -66,6 +67,10 @@ public class DocumentReaderApi {
             ApiRequest.instance().Get_Mrz_Values_From_Server(imagebytes, new ApiResponse() {
                 @Override
                 public void HandleResponse(int OperationId, JSONObject Response) {
+                    // After destroy() there is no screen to report to.
+                    if (mContext == null) {
+                        return;
+                    }
                     try {
                         Log.d("mrz detector vectone", "MRZ detector auto focus success api called inside response " + Response.toString());
                         // Status 8 means a result was parsed and stored. A response without an
@@ -87,7 +92,10 @@ public class DocumentReaderApi {
 
                 @Override
                 public void ErrorResponse(int OperationId, String ErrorMessage) {
-
+                    // A failed request read no MRZ from the frame.
+                    if (mContext != null) {
+                        mContext.setmCurrentStatus(1);
+                    }
                 }
             });
         }
@@ -103,7 +111,10 @@ public class DocumentReaderApi {
 
     public Allocation renderScriptNV21ToRGBA888(Context context, int width, int  height, byte[] nv21) {
         // Converts NV21 camera bytes into an RGBA allocation using the RenderScript YUV intrinsic
-        RenderScript rs = RenderScript.create(context);
+        // One RenderScript context serves every frame; the allocations returned stay bound to it.
+        if (rs == null) {
+            rs = RenderScript.create(context);
+        }
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
         // The input is a flat byte buffer the length of the NV21 data. For example, 640x480 gives
@@ -120,6 +131,8 @@ public class DocumentReaderApi {
 
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
+        yuvToRgbIntrinsic.destroy();
         return out;
     }
 

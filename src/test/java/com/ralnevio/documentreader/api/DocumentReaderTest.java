@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.ralnevio.core.NativeWrapper;
+import com.ralnevio.documentreader.api.params.ProcessParam;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +43,7 @@ public class DocumentReaderTest {
     private final DocumentReader.DocumentReaderCompletion completion = new DocumentReader.DocumentReaderCompletion() {
         @Override
         public void onCompleted(int action, DocumentReaderResults results, String error) {
-            calls.add(new Object[]{action, results, error});
+            calls.add(new Object[]{action, results, error, Thread.currentThread()});
         }
     };
 
@@ -97,6 +99,7 @@ public class DocumentReaderTest {
         waitFor(calls, 1);
         assertEquals(3, calls.get(0)[0]);
         assertEquals("Not initialized", calls.get(0)[2]);
+        assertSame(Looper.getMainLooper().getThread(), calls.get(0)[3]);
 
         reader.showScanner(completion);
         assertEquals(CameraPermissionsActivity.class.getName(),
@@ -146,8 +149,9 @@ public class DocumentReaderTest {
         String answer = "{'ProcessingFinished':1,'ContainerList':{'List':["
                 + "{'resultType':9,'pageIdx':0,'DocumentType':{'name':'Passport','documentID':7}},"
                 + "{'resultType':15,'pageIdx':0,'Text':{'status':1,'fields':[{'fieldType':8,'values':["
-                + "{'sourceType':17,'value':'SMYTH'},{'sourceType':3,'value':'SMITH'}]}]}},"
-                + "{'resultType':6,'pageIdx':0,'Graphics':[{'FieldType':201,'LightType':6,'image':{'image':'" + b64 + "'}}]},"
+                + "7,{'sourceType':17,'value':'SMYTH'},{'sourceType':3,'value':'SMITH'}]}]}},"
+                + "{'resultType':6,'pageIdx':0,'Graphics':[{'FieldType':201,'LightType':6,'image':{'image':'" + b64 + "'}},"
+                + "{'FieldType':202,'SourceType':19,'image':{'image':'" + b64 + "'}}]},"
                 + "{'resultType':30,'pageIdx':0,'ImageQuality':{'imageQualityList':[{'type':1,'result':0},{'type':0,'result':1}]}},"
                 + "{'resultType':85,'pageIdx':0,'Position':{'resultStatus':1,'objArea':70,'center':{'x':320,'y':240},'width':400,'height':250}}"
                 + "]}}";
@@ -157,10 +161,12 @@ public class DocumentReaderTest {
         DocumentReaderResults results = (DocumentReaderResults) calls.get(0)[1];
         assertEquals(5, results.jsonResult.results.size());
         assertEquals("SMITH", results.getTextFieldValueByType(8));
+        assertEquals("SMITH", results.textResult.fields.get(0).value().value);
         assertEquals("SMYTH", results.getTextFieldValueByType(8, 0, 17));
         assertEquals(1, results.overallResult);
         assertEquals(3, results.getGraphicFieldImageByType(201, 6).getWidth());
         assertNull(results.getGraphicFieldImageByType(201, 19));
+        assertNotNull(results.getGraphicFieldImageByType(202, 19));
         assertEquals(0, results.getQualityResult(1));
         assertEquals(1, results.getQualityResult(0));
         assertEquals(320, results.documentPosition.center.x);
@@ -181,5 +187,13 @@ public class DocumentReaderTest {
         reader.parseResults("{'ProcessingFinished':1,'ContainerList':[", completion);
         assertEquals(3, calls.get(2)[0]);
         assertNull(calls.get(2)[1]);
+        assertEquals(3, calls.size());
+    }
+
+    @Test
+    public void processParamsKeepTheUvTorchFlagThroughJson() {
+        ProcessParam params = new ProcessParam();
+        params.uvTorchEnabled = true;
+        assertTrue(ProcessParam.fromJson(params.toJson()).uvTorchEnabled);
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -113,11 +114,24 @@ public class ScannerAndChipScreensTest {
     }
 
     @Test
-    public void startFaceCaptureOpensTheFaceScreen() {
+    public void startFaceCaptureOpensTheFaceScreenAgainAfterBack() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         DocumentReader.Instance().startFaceCapture(completion);
         Robolectric.buildActivity(CameraPermissionsActivity.class, nextStarted(CameraPermissionsActivity.class)).setup();
-        Robolectric.buildActivity(FaceCaptureActivity.class, nextStarted(FaceCaptureActivity.class)).setup();
+        Robolectric.buildActivity(FaceCaptureActivity.class, nextStarted(FaceCaptureActivity.class)).setup().get().onBackPressed();
+        assertEquals(2, calls.get(0)[0]);
+        DocumentReader.Instance().startFaceCapture(completion);
+        nextStarted(CameraPermissionsActivity.class);
+    }
+
+    @Test
+    public void scenarioSavedForTheScannerIsPutBackOnlyOnce() {
+        DocumentReader.Instance().functionality.pictureOnBoundsReady = true;
+        openScanner().onBackPressed();
+        assertEquals("MRZ", DocumentReader.Instance().processParams.scenario);
+        DocumentReader.Instance().processParams.scenario = "Locate";
+        DocumentReader.Instance().recognizeImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), completion);
+        assertEquals("Locate", DocumentReader.Instance().processParams.scenario);
     }
 
     private ActivityController<RfidActivity> openChipScreen() {

@@ -2,9 +2,13 @@ package com.solnetor.simregistration_bel.common;
 
 import static com.solnetor.simregistration_bel.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.solnetor.simregistration_bel.AppTestSupport;
 import com.solnetor.simregistration_bel.CaptureCameraActivity;
@@ -16,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentReaderApiTest {
@@ -57,5 +63,17 @@ public class DocumentReaderApiTest {
 
         process(AppTestSupport.blank());
         assertEquals(1, status());
+    }
+
+    @Test
+    public void answerAfterDestroyIsDropped() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        DocumentReaderApi.Instance().processVideoFrame(mScreen, frame);
+        DocumentReaderApi.Instance().destroy();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(90, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, status());
     }
 }

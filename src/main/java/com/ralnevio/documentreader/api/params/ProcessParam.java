@@ -104,7 +104,7 @@ public class ProcessParam {
 
         try {
             json.put("scenario", this.scenario);
-            // Serialized under "uvTorchPresent", not the field name.
+            // Serialized under "uvTorchPresent", not the field name. fromJson reads the same key.
             if (this.uvTorchEnabled) {
                 json.put("uvTorchPresent", true);
             }
@@ -195,6 +195,8 @@ public class ProcessParam {
             params.debugSaveCroppedImages = jsonObject.optBoolean("debugSaveCroppedImages");
             params.multipageProcessing = jsonObject.optBoolean("multipageProcessing");
             params.disableFocusingCheck = jsonObject.optBoolean("disableFocusingCheck");
+            params.uvTorchEnabled = jsonObject.optBoolean("uvTorchPresent");
+            params.sessionLogFolder = jsonObject.optString("sessionLogFolder", null);
             String format = jsonObject.optString("dateFormat");
             // An absent or empty format keeps the locale default set by the constructor.
             if (format != null && !format.isEmpty()) {

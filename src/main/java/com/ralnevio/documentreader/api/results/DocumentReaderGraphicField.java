@@ -99,6 +99,7 @@ public class DocumentReaderGraphicField
 
                 DocumentReaderGraphicField info = new DocumentReaderGraphicField();
                 info.fieldType = jobject.optInt("FieldType");
+                info.sourceType = jobject.optInt("SourceType");
                 // A missing LightType gives 0, not the -1 field default.
                 info.light = jobject.optInt("LightType");
                 // getJSONObject and getString throw when "image" is missing, so the whole field

@@ -106,10 +106,11 @@ public class DocumentReaderTextField {
             if(varr!=null)
             {
                 for(int i=0; i < varr.length(); i++){
-                    // A value that fails to parse is added as a null element, so values can hold
-                    // nulls.
+                    // A value that fails to parse is left out, so values holds no nulls.
                     DocumentReaderValue value = DocumentReaderValue.fromJson(varr.optString(i));
-                    field.values.add(value);
+                    if (value != null) {
+                        field.values.add(value);
+                    }
 
                 }
             }

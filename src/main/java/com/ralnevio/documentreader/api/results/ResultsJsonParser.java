@@ -32,7 +32,7 @@ public class ResultsJsonParser {
     }
 
     /**
-     * The group's result type becomes each field's source type.
+     * A field without its own source type takes the group's result type.
      */
     public static List<DocumentReaderGraphicField> parseGraphics(JSONObject obj) {
         JSONArray array = obj.optJSONArray("Graphics");
@@ -43,7 +43,9 @@ public class ResultsJsonParser {
         for (int i = 0; i < array.length(); i++) {
             DocumentReaderGraphicField field = DocumentReaderGraphicField.fromJson(array.optJSONObject(i));
             if (field != null) {
-                field.sourceType = obj.optInt("resultType");
+                if (field.sourceType == 0) {
+                    field.sourceType = obj.optInt("resultType");
+                }
                 fields.add(field);
             }
         }

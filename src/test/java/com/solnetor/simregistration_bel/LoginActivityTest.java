@@ -23,16 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -129,17 +124,7 @@ public class LoginActivityTest {
     public void silentServerGivesTheTimeoutMessage() throws Exception {
         ProxySelector original = ProxySelector.getDefault();
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            final Proxy proxy = new Proxy(Proxy.Type.HTTP, silent.getLocalSocketAddress());
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return Collections.singletonList(proxy);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-                }
-            });
+            AppTestSupport.route("validateSimDetails", silent.getLocalSocketAddress());
             submit(LISTED_ICCID, LISTED_ICCID);
             await(() -> alertMessage() != null);
             assertEquals("Request Timeout Please try again later", alertMessage());

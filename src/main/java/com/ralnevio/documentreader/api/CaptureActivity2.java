@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -56,6 +57,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralnevio.documentreader.api.enums.DocReaderAction;
 import com.ralnevio.documentreader.api.params.ImageInputParam;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 import com.ralnevio.documentreader.api.results.DocumentReaderScenario;
@@ -104,7 +106,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
     private OrientationEventListener orientationEventListener;
     private RegCameraFragment cameraFragment;
     private ProgressBar mLoadingBar;
-    private ImageView mFliInpAnimationIv, mFliOutpAnimationIv, mSlideInAnimationIv;
+    private ImageView mFlipInAnimationIv, mFlipOutAnimationIv, mSlideInAnimationIv;
     // Torch connection and battery state
     private ImageView mBleStateRightIv, mBleStateLeftIv;
     private ImageView mBatteryRightIv, mBatteryLeftIv;
@@ -127,7 +129,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
     private boolean mIsImgCapture;
     private boolean mIsDeviceMoving;
 
-    private int mCurrentProcessingStatus = 0;
+    private int mCurrentProcessingStatus = DocReaderAction.PROCESS;
     private int mCurrentDocPositionStatus;
     private int mCurrentFrameImage = -1;
     private int mFrameOrientation;
@@ -332,8 +334,8 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         mSkipPageBtn = (ImageButton) findViewById(R.id.skipPageBtn);
         mChangeFrameBtn = (ImageButton) findViewById(R.id.changeFrameBtn);
         mCameraSwapBtn = (ImageButton) findViewById(R.id.swapCameraBtn);
-        mFliInpAnimationIv = (ImageView) findViewById(R.id.flipInAnimation);
-        mFliOutpAnimationIv = (ImageView) findViewById(R.id.flipOutAnimation);
+        mFlipInAnimationIv = (ImageView) findViewById(R.id.flipInAnimation);
+        mFlipOutAnimationIv = (ImageView) findViewById(R.id.flipOutAnimation);
         mSlideInAnimationIv = (ImageView) findViewById(R.id.assistAnimationIv);
         mBleStateRightIv = (ImageView) findViewById(R.id.bleStateRightIv);
         mBatteryRightIv = (ImageView) findViewById(R.id.batteryRightIv);
@@ -409,7 +411,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
                     torchStatusRightLl.bringToFront();
                     // BLE APIs need API 18; on older versions the connection is attempted without
                     // checking the adapter.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         verifyBleState();
                     }
                     bleManager.initializeBleManager();
@@ -433,7 +435,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
 
         // A camera that fails to open is reported as action 3 with the permission message.
         if (!success) {
-            DocumentReader.Instance().notifyClient(3, getString(R.string.strApplicationDoNotHavePermission));
+            DocumentReader.Instance().notifyClient(DocReaderAction.ERROR, getString(R.string.strApplicationDoNotHavePermission));
             finish();
         } else {
 
@@ -663,7 +665,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DocumentReader.Instance().notifyClient(2, null);
+                DocumentReader.Instance().notifyClient(DocReaderAction.CANCEL, null);
                 finish();
             }
         });
@@ -705,7 +707,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         mSkipPageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DocumentReader.Instance().notifyClient(1, null);
+                DocumentReader.Instance().notifyClient(DocReaderAction.COMPLETE, null);
                 finish();
             }
         });
@@ -890,7 +892,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
     @Override
     public void onBackPressed() {
         // The client is notified before super finishes the activity.
-        DocumentReader.Instance().notifyClient(2, null);
+        DocumentReader.Instance().notifyClient(DocReaderAction.CANCEL, null);
         super.onBackPressed();
     }
 
@@ -937,7 +939,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         // The gates run in this order and each drops the frame without storing it. A finished
         // document (status 1) comes first, then device motion, the page-turn pause and the help
         // animation, then an unready torch link.
-        if (mCurrentProcessingStatus == 1) {
+        if (mCurrentProcessingStatus == DocReaderAction.COMPLETE) {
             Log.d(DEBUG, "onFrame: Preview frame when completed already, ignoring");
             return;
         }
@@ -959,14 +961,14 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             if (bleManager.getConnectionState() == BLEWrapper.STATE_SEARCHING) {
                 Log.d(DEBUG, "Searching BLE device, pausing");
                 return;
-            } else if (bleManager.getConnectionState() == 1 ||
-                    bleManager.getConnectionState() == 0) {
+            } else if (bleManager.getConnectionState() == BluetoothProfile.STATE_CONNECTING ||
+                    bleManager.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.d(DEBUG, "BLE device is connecting, pausing");
                 // Only in status 6 does a connection timeout end the capture, reported as action
                 // 3.
-                if (mCurrentProcessingStatus == 6) {
+                if (mCurrentProcessingStatus == DocReaderAction.PROCESS_WHITE_UV_IMAGES) {
                     if (bleManager.isConnectionTimeExpired()) {
-                        DocumentReader.Instance().notifyClient(3, "BLE device is not connected");
+                        DocumentReader.Instance().notifyClient(DocReaderAction.ERROR, "BLE device is not connected");
                         finish();
                     }
                 }
@@ -981,19 +983,19 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             // Status 6 collects white-light and UV frames while the torch flashes. Recognition
             // starts on the white frame at index 1 once both buffers are full. Status 7 then sends
             // the UV frame at index 1 and empties both buffers for the next document.
-            if (mCurrentProcessingStatus == 6) {
+            if (mCurrentProcessingStatus == DocReaderAction.PROCESS_WHITE_UV_IMAGES) {
                 // Collect white and UV frames while the torch is flashing
                 boolean isFoundImages = processFindingCoupleImages(data);
                 if (isFoundImages && !isRecognizeImagesStarted) {
                     recognizeCoupleImages(mWhiteImage.get(1));
                 }
-            } else if (mCurrentProcessingStatus == 7) {
+            } else if (mCurrentProcessingStatus == DocReaderAction.PROCESS_LAST_IMAGE) {
                 if (!isRecognizeImagesStarted) {
                     recognizeCoupleImages(mUvImage.get(1));
                     mUvImage.clear(); // to be ready for next document
                     mWhiteImage.clear();
                 }
-            } else if (mCurrentProcessingStatus == 0) {
+            } else if (mCurrentProcessingStatus == DocReaderAction.PROCESS) {
                 ImageData imageData = generateImageData(data, true, false);
                 synchronized (mutex) {
                     mLastReceivedFrame = imageData;
@@ -1073,15 +1075,15 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         // The action is stored as the processing status before this switch, so onFrame already
         // sees it while the cases below run.
         switch (action) {
-            case 0:
+            case DocReaderAction.PROCESS:
             // Both cases clear isRecognizeImagesStarted so the next white/UV pair can start.
             // Flashing is requested only for action 6 with non-null results; a null result does
             // not trigger the torch.
-            case 6: {
+            case DocReaderAction.PROCESS_WHITE_UV_IMAGES: {
                 isRecognizeImagesStarted = false;
                 if (results != null) {
                     cameraFragment.updateFrameResolutionSize(results.highResolution);
-                    if (action == 6) {
+                    if (action == DocReaderAction.PROCESS_WHITE_UV_IMAGES) {
                         // Processing is paused, the torch can flash now
                         bleManager.requestFlashing();
                     }
@@ -1092,7 +1094,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             // notifyClient(action) below are skipped. The client hears of completion only through
             // handleCompletion, either directly or after the extra picture when
             // pictureOnBoundsReady is set.
-            case 1: {
+            case DocReaderAction.COMPLETE: {
                 if (DocumentReader.Instance().functionality.pictureOnBoundsReady) {
                     disableUI();
                     mIsImgCapture = true;
@@ -1115,7 +1117,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             }
             // Releases the camera settings that onStopFlashing locked, so exposure can adapt again
             // after the UV pair is sent.
-            case 7: {
+            case DocReaderAction.PROCESS_LAST_IMAGE: {
                 isRecognizeImagesStarted = false;
                 cameraFragment.unlockCameraSettings();
                 break;
@@ -1200,7 +1202,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         // then starts a task itself. A null stored frame is dropped by recognizeImageProcessing.
         synchronized (mutex) {
             final ImageData data = mLastReceivedFrame;
-            if (action == 0) {
+            if (action == DocReaderAction.PROCESS) {
                 Log.d(DEBUG, "onCompleted: starting to process frame from memory");
                 HANDLER.post(new Runnable() {
                     @Override
@@ -1303,13 +1305,13 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
                     results.morePagesAvailable == 0) {
 
                 Log.d(DEBUG, "Processing finished: sending broadcast");
-                DocumentReader.Instance().notifyClient(1, null);
+                DocumentReader.Instance().notifyClient(DocReaderAction.COMPLETE, null);
 
                 Log.d(DEBUG, "Processing finished: closing CaptureActivity");
                 finish();
             } else {
                 Log.d(DEBUG, "Visual Processing finished: More pages available for document");
-                DocumentReader.Instance().notifyClient(8, null);
+                DocumentReader.Instance().notifyClient(DocReaderAction.MORE_PAGES_AVAILABLE, null);
 
                 DocumentReader.Instance().startNewPage();
 
@@ -1340,7 +1342,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
                 // in its default color for the new page.
                 synchronized (mutex) {
                     mCurrentDocPositionStatus = 0;
-                    mCurrentProcessingStatus = 0;
+                    mCurrentProcessingStatus = DocReaderAction.PROCESS;
                 }
                 drawFrame(mCurrentDegrees);
                 // Lets the next preview frame start recognition of the new page on its own.
@@ -1348,7 +1350,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             }
         } else {
             Log.d(DEBUG, "Processing finished: sending broadcast");
-            DocumentReader.Instance().notifyClient(1, null);
+            DocumentReader.Instance().notifyClient(DocReaderAction.COMPLETE, null);
 
             Log.d(DEBUG, "Processing finished: closing CaptureActivity");
             finish();
@@ -1609,8 +1611,8 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
 
         // The flip images and rotatable buttons turn with the UI; the layout itself does not
         // rotate.
-        mFliInpAnimationIv.setRotation(degrees);
-        mFliOutpAnimationIv.setRotation(degrees);
+        mFlipInAnimationIv.setRotation(degrees);
+        mFlipOutAnimationIv.setRotation(degrees);
         mSkipPageBtn.setRotation(degrees);
         mCameraSwapBtn.setRotation(degrees);
     }
@@ -1843,11 +1845,11 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         }
 
         if (DocumentReader.Instance().customization.multipageAnimationFrontImage != -1) {
-            mFliOutpAnimationIv.setImageResource(DocumentReader.Instance().customization.multipageAnimationFrontImage);
+            mFlipOutAnimationIv.setImageResource(DocumentReader.Instance().customization.multipageAnimationFrontImage);
         }
 
         if (DocumentReader.Instance().customization.multipageAnimationBackImage != -1) {
-            mFliInpAnimationIv.setImageResource(DocumentReader.Instance().customization.multipageAnimationBackImage);
+            mFlipInAnimationIv.setImageResource(DocumentReader.Instance().customization.multipageAnimationBackImage);
         }
 
         final AnimatorSet setOut;
@@ -1873,7 +1875,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
                 synchronized (mutex) {
                     mPageTurning = false;
                 }
-                mFliInpAnimationIv.animate()
+                mFlipInAnimationIv.animate()
                         .alpha(0)
                         .setDuration(getResources().getInteger(R.integer.reg_card_flip_time_half))
                         .start();
@@ -1891,11 +1893,11 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         // setCameraDistance takes pixels. Scaling by density keeps the 3D flip's perspective the
         // same across screens and keeps the image from clipping during rotation.
         float scale = getResources().getDisplayMetrics().density * getResources().getInteger(R.integer.reg_camera_distance);
-        mFliOutpAnimationIv.setCameraDistance(scale);
-        mFliInpAnimationIv.setCameraDistance(scale);
+        mFlipOutAnimationIv.setCameraDistance(scale);
+        mFlipInAnimationIv.setCameraDistance(scale);
 
         RelativeLayout.LayoutParams imageViewParams =
-                (RelativeLayout.LayoutParams) mFliOutpAnimationIv.getLayoutParams();
+                (RelativeLayout.LayoutParams) mFlipOutAnimationIv.getLayoutParams();
 
         // The portrait width is cut to 90% of the overlay; in landscape the overlay's sides are
         // swapped for the rotated image.
@@ -1907,8 +1909,8 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             imageViewParams.width = mOverlayFrameView.getMeasuredHeight();
         }
 
-        mFliOutpAnimationIv.setLayoutParams(imageViewParams);
-        mFliInpAnimationIv.setLayoutParams(imageViewParams);
+        mFlipOutAnimationIv.setLayoutParams(imageViewParams);
+        mFlipInAnimationIv.setLayoutParams(imageViewParams);
 
         // The front image fades in first, and only then do both flip halves start together.
         AlphaAnimation animationOpenStartScan = new AlphaAnimation(0.0f, 1.0f);
@@ -1922,8 +1924,8 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Start both halves of the card flip
-                setOut.setTarget(mFliOutpAnimationIv);
-                setIn.setTarget(mFliInpAnimationIv);
+                setOut.setTarget(mFlipOutAnimationIv);
+                setIn.setTarget(mFlipInAnimationIv);
                 setOut.start();
                 setIn.start();
             }
@@ -1934,9 +1936,9 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
             }
         });
 
-        mFliOutpAnimationIv.setVisibility(View.VISIBLE);
+        mFlipOutAnimationIv.setVisibility(View.VISIBLE);
 
-        mFliOutpAnimationIv.startAnimation(animationOpenStartScan);
+        mFlipOutAnimationIv.startAnimation(animationOpenStartScan);
     }
 
     private void setMessageText(boolean main, String text) {
@@ -1991,7 +1993,7 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
      * permission for BLE scanning.
      */
     public boolean isLocationPermissionGranted() {
-        boolean flag = false;
+        boolean granted = false;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2018,9 +2020,9 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
                         PERMISSIONS_ACCESS_COARSE_LOCATION);
             }
         } else {
-            flag = true;
+            granted = true;
         }
-        return flag;
+        return granted;
     }
 
     /**
@@ -2036,8 +2038,8 @@ public class CaptureActivity2 extends AppCompatActivity implements CameraCallbac
         params.sensorSensitivity = cameraFragment.getSensorSensitivity();
         params.frameDuration = cameraFragment.getSensorFrameDuration();
         params.exposureTime = cameraFragment.getSensorExposureTime();
-        if (cameraFragment.getCameraFacing() == 1) {
-            // Camera.CameraInfo.CAMERA_FACING_FRONT is 1. For the front camera the sum wraps into
+        if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            // For the front camera the sum wraps into
             // 0-359: 90 + 270 gives 0, and -90 + 270 gives 180.
             params.rotation = (mCurrentDegrees + cameraFragment.getCameraOrientation()) % 360;
         }else{

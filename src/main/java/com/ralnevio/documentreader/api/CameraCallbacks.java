@@ -1,10 +1,10 @@
 package com.ralnevio.documentreader.api;
 
 /**
- * Package-private; receives whether the camera opened over network and each frame's bytes.
+ * Package-private; receives whether the camera opened and each frame's bytes.
  */
 interface CameraCallbacks {
 
-	void onCameraOpened(boolean network);
+	void onCameraOpened(boolean success);
 	void onFrame(byte[] data);
 }

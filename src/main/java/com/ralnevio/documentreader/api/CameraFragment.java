@@ -327,23 +327,23 @@ public class CameraFragment extends RegCameraFragment {
     }
 
     @Override
-    void takePicture(final ShutterCallback mShutter, final PictureCallback mCallback) {
+    void takePicture(final ShutterCallback shutterCallback, final PictureCallback pictureCallback) {
         if (mCamera == null) {
             return;
         }
         try {
-            mCamera.takePicture(mShutter == null ? null : new Camera.ShutterCallback() {
+            mCamera.takePicture(shutterCallback == null ? null : new Camera.ShutterCallback() {
                 @Override
                 public void onShutter() {
-                    mShutter.onShutter();
+                    shutterCallback.onShutter();
                 }
             }, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     // Taking a picture stops the preview.
                     startPreview();
-                    if (mCallback != null) {
-                        mCallback.onPictureTaken(data);
+                    if (pictureCallback != null) {
+                        pictureCallback.onPictureTaken(data);
                     }
                 }
             });

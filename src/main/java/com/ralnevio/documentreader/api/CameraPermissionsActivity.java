@@ -9,6 +9,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.ralnevio.documentreader.api.enums.DocReaderAction;
+
 public class CameraPermissionsActivity extends Activity {
 
     private static final String DEBUG = "CameraPermissions";
@@ -28,20 +30,20 @@ public class CameraPermissionsActivity extends Activity {
 
             // 0, the default, opens CaptureActivity2 and 1 opens FaceCaptureActivity. Any other
             // value starts nothing, but the activity still finishes.
-            int CameraActivityType = getIntent().getIntExtra("cameraActivityType", 0);
+            int cameraActivityType = getIntent().getIntExtra(DocumentReader.CAMERA_ACTIVITY_TYPE, DocumentReader.CAPTURE_ACTIVITY);
             Intent intent = null;
-            switch (CameraActivityType) {
-                case 0:
+            switch (cameraActivityType) {
+                case DocumentReader.CAPTURE_ACTIVITY:
                     intent = new Intent(CameraPermissionsActivity.this, CaptureActivity2.class);
                     break;
-                case 1:
+                case DocumentReader.FACE_DETECT_ACTIVITY:
                     intent = new Intent(CameraPermissionsActivity.this, FaceCaptureActivity.class);
                     break;
             }
             if (intent != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Forwards the requested camera, or -1 when the extra is absent.
-                intent.putExtra("cameraId", getIntent().getIntExtra("cameraId", -1));
+                intent.putExtra(DocumentReader.CAMERA_ID, getIntent().getIntExtra(DocumentReader.CAMERA_ID, -1));
                 startActivity(intent);
             }
             finish();
@@ -51,13 +53,12 @@ public class CameraPermissionsActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
-            // This literal must stay equal to PERMISSIONS_CAMERA.
-            case 1100:{
+            case PERMISSIONS_CAMERA:{
                 // An empty result, as when the request is interrupted, counts as a denial. On a
                 // grant nothing happens here, because onResume handles it.
                 if (grantResults.length == 0 ||
                         grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    DocumentReader.Instance().notifyClient(3, getString(R.string.strApplicationDoNotHavePermission));
+                    DocumentReader.Instance().notifyClient(DocReaderAction.ERROR, getString(R.string.strApplicationDoNotHavePermission));
                     finish();
                 }
             }

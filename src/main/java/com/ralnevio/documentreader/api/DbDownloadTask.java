@@ -3,6 +3,7 @@ package com.ralnevio.documentreader.api;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
+import com.ralnevio.core.commands.eProcessGLCommands;
 import com.ralnevio.documentreader.api.results.DbDownloadTaskResult;
 
 import java.io.BufferedReader;
@@ -54,8 +55,8 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult> {
 
             while ((inputLine = in.readLine()) != null)
                 response.append(inputLine);
-            String url_hash = DocumentReader.Instance().nativeWrapper.Process(null, 12109,
-                    (byte[]) null, response.toString());
+            String url_hash = DocumentReader.Instance().nativeWrapper.Process(null, eProcessGLCommands.ePC_ProcMgr_CheckDatabase,
+                    null, response.toString());
 
             if (url_hash == null || url_hash.isEmpty()) {
                 if (doUpdate)
@@ -64,13 +65,13 @@ class DbDownloadTask extends AsyncTask<Void, Object, DbDownloadTaskResult> {
                     return new DbDownloadTaskResult(false, "Can't find compatible database with input ID for this Core");
             }
             JSONObject jsonObject = new JSONObject(url_hash);
-            String url2 = jsonObject.optString("url");
+            String dbFileUrl = jsonObject.optString("url");
             String hash = jsonObject.optString("hash");
 
 
             new File(DocumentReader.Instance().nativeWrapper.rootFilePath + "/temp/").mkdirs();
 
-            url = new URL(url2);
+            url = new URL(dbFileUrl);
             dbFileConnection = (HttpURLConnection) url.openConnection();
             dbFileConnection.connect();
 

@@ -14,8 +14,11 @@ import android.util.Log;
 
 import com.ralnevio.core.ImageResult;
 import com.ralnevio.core.NativeWrapper;
+import com.ralnevio.core.commands.eProcessGLCommands;
 import com.ralnevio.core.nfc.IUniversalNfcTag;
 import com.ralnevio.core.nfc.IsoDepUniversalWrapper;
+import com.ralnevio.documentreader.api.enums.DocReaderAction;
+import com.ralnevio.documentreader.api.enums.eGraphicFieldType;
 import com.ralnevio.documentreader.api.params.Customization;
 import com.ralnevio.documentreader.api.params.Functionality;
 import com.ralnevio.documentreader.api.params.ImageInputParam;
@@ -108,7 +111,7 @@ public final class DocumentReader {
      * Last status from parseResults. The value 6 makes the next empty native result report 7 with
      * the kept results instead of 1.
      */
-    private int mCurrentProcessingStatus = 0;
+    private int mCurrentProcessingStatus = DocReaderAction.PROCESS;
     /**
      * Set to false by startRFIDReader so that an action-1 notification keeps the completion
      * registered.
@@ -278,7 +281,7 @@ public final class DocumentReader {
         }
         JSONObject params = new JSONObject();
         safePutKeyValue(params, PROCESS_PARAM, processParams.toJson());
-        String response = this.nativeWrapper.Process(null, 12105, null, params.toString());
+        String response = this.nativeWrapper.Process(null, eProcessGLCommands.ePC_ProcMgr_StartNewDocument, null, params.toString());
         if (response != null && !response.isEmpty()) {
             try {
                 JSONObject responseObj = new JSONObject(response);
@@ -295,7 +298,7 @@ public final class DocumentReader {
     public void startNewPage() {
         JSONObject params = new JSONObject();
         safePutKeyValue(params, PROCESS_PARAM, processParams.toJson());
-        this.nativeWrapper.Process(null, 12106, null, params.toString());
+        this.nativeWrapper.Process(null, eProcessGLCommands.ePC_ProcMgr_StartNewPage, null, params.toString());
     }
 
     //Static image
@@ -303,7 +306,7 @@ public final class DocumentReader {
         if (completion == null) {
             Log.d(DEBUG, "Completion is null, ignore");
         } else if (bitmap == null) {
-            completion.onCompleted(3, null, "Frame passed in is null");
+            completion.onCompleted(DocReaderAction.ERROR, null, RecognitionTask.FRAME_PASSED_IS_NULL);
         } else {
             // Input parameters default to the bitmap's own width and height.
             ImageInputParam imageInputParam = new ImageInputParam(bitmap.getWidth(), bitmap.getHeight(), 254);
@@ -321,7 +324,7 @@ public final class DocumentReader {
         if (completion == null) {
             Log.d(DEBUG, "Completion is null, ignore");
         } else if (bitmap == null) {
-            completion.onCompleted(3, null, "Frame passed in is null");
+            completion.onCompleted(DocReaderAction.ERROR, null, RecognitionTask.FRAME_PASSED_IS_NULL);
         } else {
             if (savedScenario != null && !savedScenario.isEmpty()) {
                 processParams.scenario = savedScenario;
@@ -329,7 +332,7 @@ public final class DocumentReader {
             }
             if (!processParams.scenario.isEmpty() && getScenario(processParams.scenario) == null) {
                 Log.d(DEBUG, "Not supported scenario!");
-                completion.onCompleted(3, documentReaderResults, WRONG_SCENARIO);
+                completion.onCompleted(DocReaderAction.ERROR, documentReaderResults, WRONG_SCENARIO);
                 return;
             }
             try {
@@ -354,14 +357,14 @@ public final class DocumentReader {
                     bitmap.recycle();
                     Log.d(DEBUG, "Starting bitmap processing, bitmap size: " + imageInputParam.width + "*" + imageInputParam.height);
                     scannerStart = System.currentTimeMillis();
-                    recognitionTask = new RecognitionTask(buffer.array(), imageInputParam, 12104, completion).execute();
+                    recognitionTask = new RecognitionTask(buffer.array(), imageInputParam, eProcessGLCommands.ePC_ProcMgr_ProcessImage, completion).execute();
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                completion.onCompleted(3, null, IMAGE_TOO_BIG);
+                completion.onCompleted(DocReaderAction.ERROR, null, IMAGE_TOO_BIG);
             } catch (Exception e) {
                 e.printStackTrace();
-                completion.onCompleted(3, null, e.getMessage());
+                completion.onCompleted(DocReaderAction.ERROR, null, e.getMessage());
             }
         }
     }
@@ -376,7 +379,7 @@ public final class DocumentReader {
         if (completion == null) {
             Log.d(DEBUG, "Completion is null, ignore");
         } else if (bitmap == null) {
-            completion.onCompleted(3, null, "Frame passed in is null");
+            completion.onCompleted(DocReaderAction.ERROR, null, RecognitionTask.FRAME_PASSED_IS_NULL);
         } else {
             if (savedScenario != null && !savedScenario.isEmpty()) {
                 processParams.scenario = savedScenario;
@@ -384,7 +387,7 @@ public final class DocumentReader {
             }
             if (!processParams.scenario.isEmpty() && getScenario(processParams.scenario) == null) {
                 Log.d(DEBUG, "Not supported scenario!");
-                completion.onCompleted(3, documentReaderResults, WRONG_SCENARIO);
+                completion.onCompleted(DocReaderAction.ERROR, documentReaderResults, WRONG_SCENARIO);
                 return started;
             }
             try {
@@ -399,12 +402,12 @@ public final class DocumentReader {
                     bitmap.recycle();
 
                     Log.d(DEBUG, "Starting bitmap processing, bitmap size: " + imageInputParam.width + "*" + imageInputParam.height);
-                    recognitionTask = new RecognitionTask(buffer.array(), imageInputParam, 12101, completion).execute();
+                    recognitionTask = new RecognitionTask(buffer.array(), imageInputParam, eProcessGLCommands.ePC_ProcMgr_Process, completion).execute();
                     started = true;
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                completion.onCompleted(3, null, "Image too big, causing OutOfMemory error");
+                completion.onCompleted(DocReaderAction.ERROR, null, IMAGE_TOO_BIG);
             }
         }
         return started;
@@ -419,11 +422,11 @@ public final class DocumentReader {
             Log.d(DEBUG, "Completion is null, ignore");
         } else if (!processParams.scenario.isEmpty() && getScenario(processParams.scenario) == null) {
             Log.d(DEBUG, "Not supported scenario!");
-            completion.onCompleted(3, documentReaderResults, WRONG_SCENARIO);
+            completion.onCompleted(DocReaderAction.ERROR, documentReaderResults, WRONG_SCENARIO);
         } else if (recognitionTask != null && recognitionTask.getStatus() != Status.FINISHED) {
             Log.d(DEBUG, "Skip video frame");
         } else {
-            recognitionTask = new RecognitionTask(frame, imageInputParam, 12101, completion).execute();
+            recognitionTask = new RecognitionTask(frame, imageInputParam, eProcessGLCommands.ePC_ProcMgr_Process, completion).execute();
         }
     }
 
@@ -446,7 +449,7 @@ public final class DocumentReader {
             Log.d(DEBUG, "Completion is null, ignore");
         } else if (isShowing) {
             Log.d(DEBUG, IS_SHOWING_ALREADY);
-            completion.onCompleted(3, null, IS_SHOWING_ALREADY);
+            completion.onCompleted(DocReaderAction.ERROR, null, IS_SHOWING_ALREADY);
         } else {
             if (functionality.pictureOnBoundsReady) {
                 savedScenario = processParams.scenario;
@@ -463,7 +466,7 @@ public final class DocumentReader {
                 scannerStart = System.currentTimeMillis();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                completion.onCompleted(3, null, ex.getMessage());
+                completion.onCompleted(DocReaderAction.ERROR, null, ex.getMessage());
                 unregisterReceiver();
             }
         }
@@ -504,10 +507,10 @@ public final class DocumentReader {
             Log.d(DEBUG, "Completion is null, ignoring");
         } else if (!canRfid) {
             Log.d(DEBUG, "RFID not init");
-            completion.onCompleted(3, null, "This RFID capability is false");
+            completion.onCompleted(DocReaderAction.ERROR, null, "This RFID capability is false");
         } else if (tag == null) {
             Log.d(DEBUG, "Tag passed is null");
-            completion.onCompleted(3, null, "Tag passed is null");
+            completion.onCompleted(DocReaderAction.ERROR, null, "Tag passed is null");
         } else {
             if (processParams.rfidScenario == null) {
                 processParams.rfidScenario = new RfidScenario();
@@ -539,10 +542,10 @@ public final class DocumentReader {
             Log.d(DEBUG, "Completion is null, ignore");
         } else if (!canRfid) {
             Log.d(DEBUG, "RFID not init");
-            completion.onCompleted(3, null, "This RFID capability is false");
+            completion.onCompleted(DocReaderAction.ERROR, null, "This RFID capability is false");
         } else if (isReading) {
             Log.d(DEBUG, "Is reading chip already");
-            completion.onCompleted(3, null, "Is reading chip already");
+            completion.onCompleted(DocReaderAction.ERROR, null, "Is reading chip already");
         } else {
 
             try {
@@ -553,7 +556,7 @@ public final class DocumentReader {
                 isReading = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                completion.onCompleted(3, null, ex.getMessage());
+                completion.onCompleted(DocReaderAction.ERROR, null, ex.getMessage());
                 unregisterReceiver();
             }
         }
@@ -579,7 +582,7 @@ public final class DocumentReader {
         if (checkNativeWrapper(context)) {
             JSONObject initParams = new JSONObject();
             safePutKeyValue(initParams, "initParam", new InitParam(Instance().nativeWrapper.rootFilePath).toJson());
-            String result = nativeWrapper.Process(context, 12109, null, initParams.toString());
+            String result = nativeWrapper.Process(context, eProcessGLCommands.ePC_ProcMgr_CheckDatabase, null, initParams.toString());
             if (result != null && !result.isEmpty()) {
                 try {
                     JSONObject coreResult = new JSONObject(result);
@@ -624,7 +627,7 @@ public final class DocumentReader {
      * later initializeReader call runs initialization again.
      */
     public void deinitializeReader() {
-        this.nativeWrapper.Process(null, 12107, null, null);
+        this.nativeWrapper.Process(null, eProcessGLCommands.ePC_ProcMgr_Unload, null, null);
         documentReaderIsReady = false;
     }
 
@@ -641,7 +644,7 @@ public final class DocumentReader {
             Log.d(DEBUG, "Completion is null, ignore");
         } else if (isFaceDetecting) {
             Log.d(DEBUG, "Is detecting face already");
-            completion.onCompleted(3, null, IS_SHOWING_ALREADY);
+            completion.onCompleted(DocReaderAction.ERROR, null, IS_SHOWING_ALREADY);
         } else {
             try {
                 registerCompletion(completion);
@@ -653,7 +656,7 @@ public final class DocumentReader {
                 isFaceDetecting = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                completion.onCompleted(3, null, ex.getMessage());
+                completion.onCompleted(DocReaderAction.ERROR, null, ex.getMessage());
                 unregisterReceiver();
             }
         }
@@ -704,10 +707,10 @@ public final class DocumentReader {
      */
     void parseResults(String result, DocumentReaderCompletion completion) {
         if (result == null || result.isEmpty()) {
-            if (mCurrentProcessingStatus == 6) {
-                completion.onCompleted(7, documentReaderResults, "Need last UV image");
+            if (mCurrentProcessingStatus == DocReaderAction.PROCESS_WHITE_UV_IMAGES) {
+                completion.onCompleted(DocReaderAction.PROCESS_LAST_IMAGE, documentReaderResults, "Need last UV image");
             } else {
-                completion.onCompleted(1, null, NO_RESULT);
+                completion.onCompleted(DocReaderAction.COMPLETE, null, NO_RESULT);
             }
         } else {
             int completed = 0;
@@ -747,8 +750,8 @@ public final class DocumentReader {
                 // next empty result takes the code-7 path above.
                 if (uvImage && whiteImage) {
                     // both UV and white images are present, the last UV image is still needed
-                    mCurrentProcessingStatus = 6;
-                    completion.onCompleted(6, documentReaderResults, null);
+                    mCurrentProcessingStatus = DocReaderAction.PROCESS_WHITE_UV_IMAGES;
+                    completion.onCompleted(DocReaderAction.PROCESS_WHITE_UV_IMAGES, documentReaderResults, null);
                     return;
                 } else {
                     if (jsonObject.has(JSON_CONTAINER_LIST)) {
@@ -824,7 +827,7 @@ public final class DocumentReader {
                             DocumentReaderGraphicField documentReaderGraphicField = new DocumentReaderGraphicField();
                             // Cropped images are appended after the container graphics, with type
                             // 207 for page 0 and 208 for any other page.
-                            documentReaderGraphicField.fieldType = imageResult.pageIndex == 0 ? 207 : 208;
+                            documentReaderGraphicField.fieldType = imageResult.pageIndex == 0 ? eGraphicFieldType.GT_DOCUMENT_FRONT : eGraphicFieldType.GT_DOCUMENT_REAR;
                             documentReaderGraphicField.light = imageResult.light;
                             documentReaderGraphicField.setImageData(imageResult.imgBytes, imageResult.width, imageResult.height);
                             documentReaderGraphicField.sourceType = 16;
@@ -834,12 +837,12 @@ public final class DocumentReader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mCurrentProcessingStatus = 3;
-                completion.onCompleted(3, null, e.getMessage());
+                mCurrentProcessingStatus = DocReaderAction.ERROR;
+                completion.onCompleted(DocReaderAction.ERROR, null, e.getMessage());
                 return;
             }
             mCurrentProcessingStatus = completed;
-            if (mCurrentProcessingStatus == 1) {
+            if (mCurrentProcessingStatus == DocReaderAction.COMPLETE) {
                 Log.d(DEBUG, "Process: PROCESSING_FINISHED in: " + (System.currentTimeMillis() - this.scannerStart) + " ms");
             }
             completion.onCompleted(mCurrentProcessingStatus, documentReaderResults, null);
@@ -856,7 +859,7 @@ public final class DocumentReader {
         if (documentReaderCompletion != null) {
             documentReaderCompletion.onCompleted(action, documentReaderResults, error);
         }
-        if (action == 3 || action == 2 || (action == 1 && clearReceiver)) {
+        if (action == DocReaderAction.ERROR || action == DocReaderAction.CANCEL || (action == DocReaderAction.COMPLETE && clearReceiver)) {
             unregisterReceiver();
             if (savedScenario != null) {
                 DocumentReader.Instance().processParams.scenario = savedScenario;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.ralnevio.documentreader.api.enums.DocReaderAction;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 /**
@@ -32,14 +33,14 @@ public class FaceCaptureActivity extends AppCompatActivity implements CameraCall
 
         // IMMERSIVE_STICKY exists only from API 19, so it is added on top of the earlier flags
         // only there.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
     @Override
     public void onBackPressed() {
-        DocumentReader.Instance().notifyClient(2, null);
+        DocumentReader.Instance().notifyClient(DocReaderAction.CANCEL, null);
         super.onBackPressed();
     }
 

@@ -93,19 +93,19 @@ class InitTask extends AsyncTask<Void, Object, Void> {
                     // appended to and is not cleared first.
                     DocumentReader.Instance().availableScenariosFull = new ArrayList<>();
                     for (int i = 0; i < scenarioArray.length(); i++) {
-                        DocumentReaderScenarioFull parser = DocumentReaderScenarioFull.fromJson(scenarioArray.optString(i));
-                        if (parser != null) {
+                        DocumentReaderScenarioFull fullScenario = DocumentReaderScenarioFull.fromJson(scenarioArray.optString(i));
+                        if (fullScenario != null) {
                             // Below API 18, UV-torch scenarios are skipped.
-                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && parser.uvTorch) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && fullScenario.uvTorch) {
                                 continue;
                             }
-                            DocumentReader.Instance().availableScenariosFull.add(parser);
+                            DocumentReader.Instance().availableScenariosFull.add(fullScenario);
 
                             DocumentReaderScenario scenario = new DocumentReaderScenario();
-                            scenario.name = parser.name;
-                            scenario.caption = parser.caption;
-                            scenario.description = parser.description;
-                            scenario.uvTorch = parser.uvTorch;
+                            scenario.name = fullScenario.name;
+                            scenario.caption = fullScenario.caption;
+                            scenario.description = fullScenario.description;
+                            scenario.uvTorch = fullScenario.uvTorch;
                             DocumentReader.Instance().availableScenarios.add(scenario);
                         }
                     }

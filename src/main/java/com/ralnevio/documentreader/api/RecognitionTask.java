@@ -3,6 +3,7 @@ package com.ralnevio.documentreader.api;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ralnevio.documentreader.api.enums.DocReaderAction;
 import com.ralnevio.documentreader.api.params.ImageInputParam;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
@@ -44,13 +45,13 @@ class RecognitionTask extends AsyncTask<Void, Object, String> {
         if (!DocumentReader.Instance().documentReaderIsReady) {
             Log.d(DEBUG, "Process: Started frame processing");
             Log.d(DEBUG, NOT_INITIALIZED);
-            publishProgress(3, null, NOT_INITIALIZED);
+            publishProgress(DocReaderAction.ERROR, null, NOT_INITIALIZED);
         } else if (frame == null) {
             Log.d(DEBUG, FRAME_PASSED_IS_NULL);
-            publishProgress(3, DocumentReader.Instance().documentReaderResults, FRAME_PASSED_IS_NULL);
+            publishProgress(DocReaderAction.ERROR, DocumentReader.Instance().documentReaderResults, FRAME_PASSED_IS_NULL);
         } else if (imageInputParam == null) {
             Log.d(DEBUG, IMAGE_INPUT_PARAMS_ARE_NULL);
-            publishProgress(3, DocumentReader.Instance().documentReaderResults, IMAGE_INPUT_PARAMS_ARE_NULL);
+            publishProgress(DocReaderAction.ERROR, DocumentReader.Instance().documentReaderResults, IMAGE_INPUT_PARAMS_ARE_NULL);
         } else if (imageInputParam.width > 0 && imageInputParam.height > 0) {
             Log.d(DEBUG, "Process: Input checks done, processing started");
             time = System.currentTimeMillis();
@@ -62,7 +63,7 @@ class RecognitionTask extends AsyncTask<Void, Object, String> {
             Log.d(DEBUG, "Process, result: " + stringRes);
         } else {
             Log.d(DEBUG, "Image width or height is 0");
-            publishProgress(3, DocumentReader.Instance().documentReaderResults, IMAGE_INPUT_PARAMS_ARE_WRONG);
+            publishProgress(DocReaderAction.ERROR, DocumentReader.Instance().documentReaderResults, IMAGE_INPUT_PARAMS_ARE_WRONG);
         }
         return stringRes;
     }

@@ -10,7 +10,7 @@ public abstract class RegCameraFragment extends Fragment {
 
     abstract void flashLight(boolean state);
     abstract int getCameraFacing();
-    abstract void takePicture(ShutterCallback mShutter, PictureCallback mCallback);
+    abstract void takePicture(ShutterCallback shutterCallback, PictureCallback pictureCallback);
     abstract void unlockCameraSettings();
     abstract void lockCameraSettings();
     abstract int getCameraOrientation();
@@ -28,7 +28,7 @@ public abstract class RegCameraFragment extends Fragment {
     abstract int getPreviewHeight();
     abstract boolean isMaxPreviewSize();
     abstract void autoFocus(AutoFocusCallback autoFocusCallback);
-    abstract void autoFocus(int fullScreenWidth, int fullScreenHeight, int previewWidth, int previewHeight, AutoFocusCallback autoFocusCallback);
+    abstract void autoFocus(int centerX, int centerY, int width, int height, AutoFocusCallback autoFocusCallback);
     abstract boolean checkIfTorchAvailable();
     abstract boolean checkIsAutoFocusAvailable();
     abstract void updateFrameResolutionSize(boolean maximize);

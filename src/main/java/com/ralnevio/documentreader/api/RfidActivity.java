@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.ralnevio.documentreader.api.enums.DocReaderAction;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 /**
@@ -46,7 +47,7 @@ public class RfidActivity extends AppCompatActivity {
             Log.d(DEBUG, "Chip reading: action " + action + ", error: " + error);
             DocumentReader.Instance().notifyClient(action, error);
             // 0 and 5 report progress; any other action ends the reading.
-            if (action != 0 && action != 5) {
+            if (action != DocReaderAction.PROCESS && action != DocReaderAction.NOTIFICATION) {
                 finish();
             }
         }
@@ -68,7 +69,7 @@ public class RfidActivity extends AppCompatActivity {
             Intent intent = new Intent(this, RfidActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // NFC adds the tag to this intent, so it must stay mutable from API 31 on.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter[] filters = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)};
             String[][] techLists = new String[][]{{IsoDep.class.getName()}};
             mNfcAdapter.enableForegroundDispatch(this, pendingIntent, filters, techLists);
@@ -103,7 +104,7 @@ public class RfidActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        DocumentReader.Instance().notifyClient(2, null);
+        DocumentReader.Instance().notifyClient(DocReaderAction.CANCEL, null);
         super.onBackPressed();
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ralnevio.core.NativeWrapper;
 import com.ralnevio.core.nfc.IUniversalNfcTag;
+import com.ralnevio.documentreader.api.enums.DocReaderAction;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ class RfidTask extends AsyncTask<Void, Object, String> {
     protected String doInBackground(Void... param) {
         if (!DocumentReader.Instance().documentReaderIsReady) {
             Log.d(DEBUG, RecognitionTask.NOT_INITIALIZED);
-            publishProgress(3, null, RecognitionTask.NOT_INITIALIZED);
+            publishProgress(DocReaderAction.ERROR, null, RecognitionTask.NOT_INITIALIZED);
             return null;
         }
         readStarted = true;
@@ -48,7 +49,7 @@ class RfidTask extends AsyncTask<Void, Object, String> {
                     @Override
                     public void onRfidNotification(int code, int status) {
                         Log.d(DEBUG, "Notification " + code + ", status " + status);
-                        publishProgress(5, DocumentReader.Instance().documentReaderResults, null);
+                        publishProgress(DocReaderAction.NOTIFICATION, DocumentReader.Instance().documentReaderResults, null);
                     }
                 },
                 request == null ? null : new NativeWrapper.RfidRequest() {

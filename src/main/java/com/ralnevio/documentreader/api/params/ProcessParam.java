@@ -168,8 +168,8 @@ public class ProcessParam {
             if (disableFocusingCheck) {
                 json.put("disableFocusingCheck", disableFocusingCheck);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
 

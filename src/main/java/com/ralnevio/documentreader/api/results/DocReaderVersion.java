@@ -49,8 +49,7 @@ public class DocReaderVersion
             DocReaderDocumentsDatabase dbv = DocReaderDocumentsDatabase.fromJson(docList);
             // The api field is always this fixed string; only the core version, core mode and
             // document list come from the JSON.
-            DocReaderVersion result = new DocReaderVersion("4.2.93456", corev, coremodev,  dbv);
-            return result;
+            return new DocReaderVersion("4.2.93456", corev, coremodev,  dbv);
         }
 
         return null;

@@ -93,13 +93,13 @@ public class DocumentReaderValue
                     // Each element must be a non-empty object with integer-string keys; a
                     // non-object element, an empty object or a non-numeric key throws and the
                     // whole value becomes null.
-                    JSONObject jcomprPr = comparJsonArray.optJSONObject(i);
-                    JSONArray jkeys = jcomprPr.names();
+                    JSONObject jcomparison = comparJsonArray.optJSONObject(i);
+                    JSONArray jkeys = jcomparison.names();
                     for(int k=0; k<jkeys.length(); k++){
                         String strKey = jkeys.optString(k);
                         if(strKey!=null && !strKey.isEmpty()){
                             int key = Integer.parseInt( strKey);
-                            int val = jcomprPr.optInt(strKey);
+                            int val = jcomparison.optInt(strKey);
                             // Keys repeated across elements keep the last value seen.
                             value.comparison.put(key, val);
                         }

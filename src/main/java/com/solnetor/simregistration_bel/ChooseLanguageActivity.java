@@ -42,7 +42,7 @@ public class ChooseLanguageActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -51,7 +51,7 @@ public class ChooseLanguageActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_choose_language);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0f);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -141,8 +141,7 @@ public class ChooseLanguageActivity extends BaseActivity {
     }
 
     private void startLoginActivity() {
-        Intent instance = new Intent(this, LoginActivity.class);
-        startActivity(instance);
+        startActivity(new Intent(this, LoginActivity.class));
         finishDownActivity();
     }
 
@@ -180,10 +179,10 @@ public class ChooseLanguageActivity extends BaseActivity {
      * makes the swap look like an in-place refresh.
      */
     private void loadUi() {
-        Intent on =getIntent();
-        on.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        Intent intent =getIntent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         finish();
-        startActivity(on);
+        startActivity(intent);
     }
 
 

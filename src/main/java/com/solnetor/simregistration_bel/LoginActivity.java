@@ -42,11 +42,11 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
 
     private String TAG = LoginActivity.class.getName();
-    private EditText mIcccidEt, mConfirmIccidEt;
+    private EditText mIccidEt, mConfirmIccidEt;
     private TextView mNextTv;
     private ProgressBar mProgressBar;
     private static final int SPLASH_DISPLAY_LENGTH = 2000;
-    private final int REQUEST_READ_CONTACTS = 0;
+    private final int REQUEST_PERMISSIONS = 0;
     private int activityCount = 0;
     /**
      * Set once the permissions were requested. A permission still missing after that and without a
@@ -60,26 +60,26 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.login);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorPrimaryDark_ststusbar));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0f);
         }
         activityCount++;
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mIcccidEt = (EditText) findViewById(R.id.iccid_et);
+        mIccidEt = (EditText) findViewById(R.id.iccid_et);
         mConfirmIccidEt = (EditText) findViewById(R.id.confirm_iccid);
 
         // Long-press is off and the selection menus below refuse to open, so neither field offers
         // copy or paste. The confirmation has to be typed rather than pasted from the first field.
         mConfirmIccidEt.setLongClickable(false);
-        mIcccidEt.setLongClickable(false);
+        mIccidEt.setLongClickable(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 // While permissions are still missing this returns false; nextPage then runs from
                 // onRequestPermissionsResult once the user grants them.
-                if (mayRequestContacts()) {
+                if (mayRequestPermissions()) {
                     nextPage();
                 }
             }
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        mIcccidEt.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+        mIccidEt.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 return false;
@@ -162,14 +162,14 @@ public class LoginActivity extends BaseActivity {
      * good after a request, gets a dialog pointing to app settings instead of a request. Any other
      * missing permission is requested in one batch. In both cases the caller is told to wait.
      */
-    private boolean mayRequestContacts() {
+    private boolean mayRequestPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            int externalstoragePermission = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-            int internalstoragePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int readStoragePermission = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writeStoragePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
             List<String> listPermissionsNeeded = new ArrayList<>();
             boolean BLOCKED_OR_NEVER_ASKED = false;
@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity {
             if (!listPermissionsNeeded.isEmpty()) {
                 // onRequestPermissionsResult checks this request code, so both places must use the
                 // same constant.
-                requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_READ_CONTACTS);
+                requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_PERMISSIONS);
                 permissionsRequested = true;
                 return false;
             }
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // An empty result array, which Android delivers when the request is interrupted, is
         // ignored; the user has to tap Next again.
-        if (requestCode == REQUEST_READ_CONTACTS && grantResults.length > 0) {
+        if (requestCode == REQUEST_PERMISSIONS && grantResults.length > 0) {
             // Continue only when every requested permission was granted
             boolean allGranted = true;
             for (int result : grantResults) {
@@ -251,11 +251,11 @@ public class LoginActivity extends BaseActivity {
     void nextPage() {
         // Checked again because this method is also entered from the permission callback. If
         // anything is still missing it returns without any message.
-        if (Build.VERSION.SDK_INT >= 23) {
-            int externalstoragePermission = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-            int internalstoragePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int readStoragePermission = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writeStoragePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
-            if (externalstoragePermission != PackageManager.PERMISSION_GRANTED || internalstoragePermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED || writeStoragePermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity {
             mNextTv.setEnabled(true);
             showAlert(getString(R.string.alert), getString(R.string.no_internet));
         } else {
-            final String iccid = mIcccidEt.getText().toString();
+            final String iccid = mIccidEt.getText().toString();
             String confirmIccid = mConfirmIccidEt.getText().toString();
 
             if (TextUtils.isEmpty(iccid)) {
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity {
                 showAlert(getString(R.string.alert), getString(R.string.iccids_mismatch_alert));
                 // A mismatch clears both fields, so the user re-enters the number from scratch.
                 mConfirmIccidEt.setText("");
-                mIcccidEt.setText("");
+                mIccidEt.setText("");
                 mNextTv.setEnabled(true);
             } else {
                 mProgressBar.setVisibility(View.VISIBLE);

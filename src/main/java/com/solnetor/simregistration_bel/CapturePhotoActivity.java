@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CapturePhotoActivity extends BaseActivity {
-    private ImageView mCaptutredIv;
+    private ImageView mCapturedIv;
     private TextView mNextTv;
     /**
      * Path of the last captured image, read in onActivityResult; it is cleared before moving to
@@ -62,7 +62,7 @@ public class CapturePhotoActivity extends BaseActivity {
     public boolean selfi_pic = false;
     boolean proof_validated = false;
     private View clickableview = null;
-    private boolean isSamsungDevivce = false;
+    private boolean isSamsungDevice = false;
     private TextView selfi_id;
     private NiftyDialogBuilder dialogBuilder;
     private UUID mFaceId0;
@@ -114,7 +114,7 @@ public class CapturePhotoActivity extends BaseActivity {
         setContentView(R.layout.capture);
         mNextTv = findViewById(R.id.next_tv);
         selfi_id = findViewById(R.id.selfi_id);
-        mCaptutredIv = findViewById(R.id.captured_iv);
+        mCapturedIv = findViewById(R.id.captured_iv);
         selfi_pic=false;
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(getString(R.string.progress_dialog_title));
@@ -130,14 +130,14 @@ public class CapturePhotoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 clickableview = v;
-                Intent camerasct = new Intent(CapturePhotoActivity.this,Cameraactivity.class);
+                Intent cameraIntent = new Intent(CapturePhotoActivity.this,Cameraactivity.class);
                 // This branch runs only for the first capture of the ID front: the button reads
                 // "capture", the selfie stage is not active, and no ID side has been taken yet.
                 if(mNextTv.getText().toString().equals(getString(R.string.capture)) && !selfi_pic && Cameraactivity.proof==0) {
-                    camerasct.putExtra("selfi_pic",selfi_pic);
-                    camerasct.putExtra("picture","0");
+                    cameraIntent.putExtra("selfi_pic",selfi_pic);
+                    cameraIntent.putExtra("picture","0");
                     Cameraactivity.proof = 0;
-                    startActivityForResult(camerasct,1);
+                    startActivityForResult(cameraIntent,1);
                 }else {
                     // Once verification has passed, the button starts validation instead. The
                     // stage flags and the captured path are reset first, so a return here starts
@@ -150,9 +150,9 @@ public class CapturePhotoActivity extends BaseActivity {
                         mNextTv.setText(getString(R.string.capture));
                         startActivity(new Intent(CapturePhotoActivity.this, ValidationActivity.class));
                     }else {
-                        camerasct.putExtra("selfi_pic",selfi_pic);
-                        camerasct.putExtra("picture","1");
-                        startActivityForResult(camerasct,1);
+                        cameraIntent.putExtra("selfi_pic",selfi_pic);
+                        cameraIntent.putExtra("picture","1");
+                        startActivityForResult(cameraIntent,1);
                         // Proof is set after launching the camera, but onActivityResult runs
                         // later, so it still sees 1 here.
                         Cameraactivity.proof = 1;
@@ -166,15 +166,15 @@ public class CapturePhotoActivity extends BaseActivity {
         // Samsung devices get the landscape guide images and a hint to capture in landscape; other
         // devices get portrait guides and no hint.
         if (Build.BRAND.toLowerCase().equals("samsung")) {
-            isSamsungDevivce = true;
+            isSamsungDevice = true;
         }
 
 
-        if (isSamsungDevivce) {
-            mCaptutredIv.setImageDrawable(getResources().getDrawable(R.drawable.landscape_idproof));
+        if (isSamsungDevice) {
+            mCapturedIv.setImageDrawable(getResources().getDrawable(R.drawable.landscape_idproof));
             setInfo(getString(R.string.capture_in_landscape_mode));
         } else {
-            mCaptutredIv.setImageDrawable(getResources().getDrawable(R.drawable.id_proof_portrait));
+            mCapturedIv.setImageDrawable(getResources().getDrawable(R.drawable.id_proof_portrait));
             setInfo("");
         }
 
@@ -197,12 +197,12 @@ public class CapturePhotoActivity extends BaseActivity {
                     int status = selfi_pic ? 1 : Cameraactivity.proof == 1 ? 1 : (Cameraactivity.proof == 0) ? 0 : 2;
                     if (clickableview != null) {
                         Log.e("geturi", "uridata" + filePath);
-                        Bitmap bitmap = getmBitmap1(filePath);
+                        Bitmap bitmap = getScaledBitmap(filePath);
                         if (bitmap != null) {
                             if (status == 0) {
                                 mBitmap0 = bitmap;
                                 mFaceId0 = null;
-                                mCaptutredIv.setImageBitmap(bitmap);
+                                mCapturedIv.setImageBitmap(bitmap);
                                 SessionManager.putString("id_proff_path", filePath, getApplicationContext());
                             } else {
                                 if (status == 2) {
@@ -281,10 +281,10 @@ public class CapturePhotoActivity extends BaseActivity {
 
                 try {
                     if (selfi_pic && result.length != 0) {
-                        mCaptutredIv.setImageDrawable(null);
+                        mCapturedIv.setImageDrawable(null);
                         // If the thumbnail for face 0 could not be generated, get(0) throws and
                         // the catch below swallows it, so verification is not started.
-                        mCaptutredIv.setImageBitmap(Objects.requireNonNull(faceListAdapter).faceThumbnails.get(0));
+                        mCapturedIv.setImageBitmap(Objects.requireNonNull(faceListAdapter).faceThumbnails.get(0));
                         mNextTv.setText(getString(R.string.next));
                         // The selfie's face ID (mFaceId1, just set) is compared with the face ID
                         // from the ID photo (mFaceId0).
@@ -302,10 +302,10 @@ public class CapturePhotoActivity extends BaseActivity {
                     mrzscanner();
                 }else if(index==0){
                     progressDialog.dismiss();
-                    Intent camerasct = new Intent(CapturePhotoActivity.this, Cameraactivity.class);
-                    camerasct.putExtra("id_proff_path1", selfi_pic);
-                    camerasct.putExtra("picture", "0");
-                    startActivityForResult(camerasct,1);
+                    Intent cameraIntent = new Intent(CapturePhotoActivity.this, Cameraactivity.class);
+                    cameraIntent.putExtra("id_proff_path1", selfi_pic);
+                    cameraIntent.putExtra("picture", "0");
+                    startActivityForResult(cameraIntent,1);
                     Cameraactivity.proof = 2;
                     mNextTv.setText(getString(R.string.capture));
                 }
@@ -503,10 +503,10 @@ public class CapturePhotoActivity extends BaseActivity {
                             progressDialog.dismiss();
                             mFaceListAdapter0 = faceListAdapter;
                             mBitmap0 = null;
-                            if (!isSamsungDevivce) {
-                                mCaptutredIv.setImageDrawable(getResources().getDrawable(R.drawable.portrait_selfie));
+                            if (!isSamsungDevice) {
+                                mCapturedIv.setImageDrawable(getResources().getDrawable(R.drawable.portrait_selfie));
                             } else {
-                                mCaptutredIv.setImageDrawable(getResources().getDrawable(R.drawable.landscape_selfie));
+                                mCapturedIv.setImageDrawable(getResources().getDrawable(R.drawable.landscape_selfie));
                             }
 
                             selfi_id.setText(getString(R.string.take_a_selfie));
@@ -747,7 +747,7 @@ public class CapturePhotoActivity extends BaseActivity {
      * That is then stretched to a fixed 512x512, so the aspect ratio is not kept. Any decode
      * failure, including an unreadable file, returns null, which the caller reports as unreadable.
      */
-    public Bitmap getmBitmap1(String filePath) {
+    public Bitmap getScaledBitmap(String filePath) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         bmOptions.inSampleSize = 8;
@@ -770,13 +770,13 @@ public class CapturePhotoActivity extends BaseActivity {
                     try {
                         Log.d("apprep ", "information " + response.toString());
                         String mrzfullstring = "";
-                        JSONObject mTempJsonObjRatesType = new JSONObject(response.toString());
+                        JSONObject responseJson = new JSONObject(response.toString());
                         // A missing "mrz" key, the literal string "null" or a missing "data" counts
                         // as unreadable. The entries of the mrz array are joined in order, with no
                         // separator, into one stored string.
-                        if (mTempJsonObjRatesType.has("mrz") && !mTempJsonObjRatesType.getString("mrz").equals("null")
-                                && mTempJsonObjRatesType.has("data")) {
-                            JSONArray mrz_value = (JSONArray) mTempJsonObjRatesType.getJSONArray("mrz");
+                        if (responseJson.has("mrz") && !responseJson.getString("mrz").equals("null")
+                                && responseJson.has("data")) {
+                            JSONArray mrz_value = responseJson.getJSONArray("mrz");
                             if (mrz_value.length() != 0) {
                                 for (int mrz_ = 0; mrz_ < mrz_value.length(); mrz_++) {
                                     mrzfullstring = mrzfullstring + (mrz_value.get(mrz_));
@@ -785,13 +785,13 @@ public class CapturePhotoActivity extends BaseActivity {
                             }
                             // Any missing field throws JSONException, which the catch below reports
                             // as unreadable.
-                            if (mTempJsonObjRatesType.has("data")) {
-                                JSONObject userinfo = mTempJsonObjRatesType.getJSONObject("data");
+                            if (responseJson.has("data")) {
+                                JSONObject userinfo = responseJson.getJSONObject("data");
                                 AppPreferences.instance().saveStringValue("firstname", userinfo.getString("firstName"));
                                 AppPreferences.instance().saveStringValue("lastname", userinfo.getString("lastName"));
                                 AppPreferences.instance().saveStringValue("number", userinfo.getString("documentNumber"));
-                                AppPreferences.instance().saveStringValue("dob", dateconveration(userinfo.getString("birthDate")));
-                                AppPreferences.instance().saveStringValue("Exp_date", dateconveration(userinfo.getString("expirationDate")));
+                                AppPreferences.instance().saveStringValue("dob", dateConversion(userinfo.getString("birthDate")));
+                                AppPreferences.instance().saveStringValue("Exp_date", dateConversion(userinfo.getString("expirationDate")));
                                 AppPreferences.instance().saveStringValue("sex", userinfo.getString("sex"));
                                 Callcheckdocs();
                             }
@@ -899,7 +899,7 @@ public class CapturePhotoActivity extends BaseActivity {
      * year is placed within 80 years before and 20 years after the time of parsing. If parsing
      * fails, the input is returned unchanged.
      */
-    private String dateconveration(String date_) {
+    private String dateConversion(String date_) {
         String date = date_;
         try {
             SimpleDateFormat spf = new SimpleDateFormat("yyMMdd");

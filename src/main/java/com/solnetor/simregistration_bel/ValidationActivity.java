@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class ValidationActivity extends BaseActivity {
     private String TAG = ValidationActivity.class.getName();
     private ImageView mPhotoIdIv, mSelfieIv;
-    private EditText mDobEt, mEmailEt, mFirstNameEt, mLastNameEt, mPhoneNoEt;
+    private EditText mDobEt, mDocumentNumberEt, mFirstNameEt, mLastNameEt, mPhoneNoEt;
     private TextView mSubmitTv;
     ProgressDialog progressDialog;
 
@@ -50,7 +50,7 @@ public class ValidationActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.validate_layout);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
         //Action bar customization
@@ -60,7 +60,7 @@ public class ValidationActivity extends BaseActivity {
         mPhotoIdIv = findViewById(R.id.photo_id);
         mSelfieIv = findViewById(R.id.selfie_id);
         mDobEt = findViewById(R.id.dob);
-        mEmailEt = findViewById(R.id.email);
+        mDocumentNumberEt = findViewById(R.id.email);
         mFirstNameEt = findViewById(R.id.firstname);
         mLastNameEt = findViewById(R.id.lastname);
         mPhoneNoEt = findViewById(R.id.phone_no);
@@ -88,7 +88,7 @@ public class ValidationActivity extends BaseActivity {
                     // failure, so a rejected form can be submitted again.
                     if (validateFields(mFirstNameEt.getText().toString().trim(),
                             mLastNameEt.getText().toString().trim(), mDobEt.getText().toString().trim(),
-                            mEmailEt.getText().toString().trim(), mPhoneNoEt.getText().toString().trim())) {
+                            mDocumentNumberEt.getText().toString().trim(), mPhoneNoEt.getText().toString().trim())) {
                         // Disabled again because validateFields turned it on before returning
                         // true.
                         mSubmitTv.setEnabled(false);
@@ -163,7 +163,7 @@ public class ValidationActivity extends BaseActivity {
         mFirstNameEt.setLongClickable(false);
         mLastNameEt.setLongClickable(false);
         mDobEt.setLongClickable(false);
-        mEmailEt.setLongClickable(false);
+        mDocumentNumberEt.setLongClickable(false);
 
         // Returning false from onCreateActionMode cancels the selection action mode, so no
         // cut/copy/paste menu appears.
@@ -230,7 +230,7 @@ public class ValidationActivity extends BaseActivity {
 
             }
         });
-        mEmailEt.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+        mDocumentNumberEt.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 return false;
@@ -284,7 +284,7 @@ public class ValidationActivity extends BaseActivity {
         super.onResume();
         mFirstNameEt.setText(AppPreferences.instance().getStringValue("firstname"));
         mLastNameEt.setText(AppPreferences.instance().getStringValue("lastname"));
-        mEmailEt.setText(AppPreferences.instance().getStringValue("number"));
+        mDocumentNumberEt.setText(AppPreferences.instance().getStringValue("number"));
         mDobEt.setText(AppPreferences.instance().getStringValue("dob"));
         // With no stored phone number, the SIM value is shown and also saved, so later resumes
         // read the stored value.
@@ -295,11 +295,9 @@ public class ValidationActivity extends BaseActivity {
             AppPreferences.instance().saveStringValue("mobile_no", AppPreferences.instance().getSimInfo());
         }
 
-        Bitmap bitmap_idProofStr = getmBitmap1(SessionManager.getString("id_proff_path", this));
-        mPhotoIdIv.setImageBitmap(bitmap_idProofStr);
+        mPhotoIdIv.setImageBitmap(getScaledBitmap(SessionManager.getString("id_proff_path", this)));
 
-        Bitmap bitmap_selfieBitmap = getmBitmap1(SessionManager.getString("selfi_profilepic", this));
-        mSelfieIv.setImageBitmap(bitmap_selfieBitmap);
+        mSelfieIv.setImageBitmap(getScaledBitmap(SessionManager.getString("selfi_profilepic", this)));
     }
 
     @Override
@@ -334,9 +332,9 @@ public class ValidationActivity extends BaseActivity {
 
     /**
      * Checks first name, last name and birth date in that order, and reports only the first empty
-     * field. Email and phone number are not checked.
+     * field. Document number and phone number are not checked.
      */
-    private boolean validateFields(String fName, String lName, String dob, String email, String mobileno) {
+    private boolean validateFields(String fName, String lName, String dob, String documentNumber, String mobileno) {
 
         boolean status = true;
         mSubmitTv.setEnabled(true);
@@ -360,7 +358,7 @@ public class ValidationActivity extends BaseActivity {
      * Scales to a fixed 512x512, so the aspect ratio is not kept; filter=false means no smoothing
      * is applied. A missing or unreadable file gives null, which shows no picture.
      */
-    public Bitmap getmBitmap1(String filePath) {
+    public Bitmap getScaledBitmap(String filePath) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
         Bitmap localBitmap = BitmapFactory.decodeFile(filePath, bmOptions);

@@ -50,8 +50,7 @@ public class DocumentReaderApi {
 
     public DocumentReaderApi() {
 
-        final GsonBuilder gsonBuilder = new GsonBuilder();
-        gson = gsonBuilder.create();
+        gson = new GsonBuilder().create();
     }
 
     public int processVideoFrame(Context context, Bitmap frame) {
@@ -63,8 +62,7 @@ public class DocumentReaderApi {
         if (frame != null) {
 
             Log.d("mrz detector vectone", "MRZ detector auto focus frame not null");
-            String imagebytes = getBitMapBase64String(frame);
-            ApiRequest.instance().Get_Mrz_Values_From_Server(imagebytes, new ApiResponse() {
+            ApiRequest.instance().Get_Mrz_Values_From_Server(getBitMapBase64String(frame), new ApiResponse() {
                 @Override
                 public void HandleResponse(int OperationId, JSONObject Response) {
                     // After destroy() there is no screen to report to.
@@ -145,8 +143,6 @@ public class DocumentReaderApi {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // JPEG at quality 100. NO_WRAP keeps the Base64 text on one line with no newlines.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        String imgString = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
-
-        return imgString;
+        return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
     }
 }

@@ -48,7 +48,7 @@ class Backend implements HttpHandler {
                 return;
             }
             JSONObject request = new JSONObject(new String(
-                    MrzReader.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                    exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JSONObject answer;
             switch (name) {
                 case "validateSimDetails":

@@ -47,10 +47,10 @@ class FaceService implements HttpHandler {
                     exchange.getRequestHeaders().getFirst("Ocp-Apim-Subscription-Key"))) {
                 error(exchange, 401, "Unspecified", "The subscription key is wrong or missing");
             } else if (path.endsWith("/detect")) {
-                detect(exchange, MrzReader.readAll(exchange.getRequestBody()));
+                detect(exchange, exchange.getRequestBody().readAllBytes());
             } else if (path.endsWith("/verify")) {
                 verify(exchange, new JSONObject(new String(
-                        MrzReader.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                        exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } else {
                 error(exchange, 404, "NotFound", "No such operation: " + path);
             }

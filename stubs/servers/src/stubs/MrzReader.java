@@ -9,7 +9,6 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +76,10 @@ class MrzReader {
             // One thread: several threads make tesseract slower on images this small.
             builder.environment().put("OMP_THREAD_LIMIT", "1");
             Process process = builder.start();
-            String text = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
+            String text;
+            try (InputStream out = process.getInputStream()) {
+                text = new String(out.readAllBytes(), StandardCharsets.UTF_8);
+            }
             process.waitFor(60, TimeUnit.SECONDS);
             return text;
         } catch (InterruptedException e) {
@@ -281,16 +283,5 @@ class MrzReader {
             }
         }
         return b.toString();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
